@@ -1,0 +1,61 @@
+package com.TortaVia;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+
+	private static Resources appResources;
+	private static Context appContext;
+
+	private a sdkHandle;
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// MultiDex.install has to run here, in attachBaseContext, before any class from a
+		// secondary dex is loaded. Running it from onCreate would be too late.
+		android.support.multidex.MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		sdkHandle = a.a;
+
+		// These statics are only set once onCreate runs. getAppContext returns null before that.
+		appResources = getResources();
+		appContext = getApplicationContext();
+
+		// Touch the singletons so that they are initialized at startup
+		EarlyComponent first = EarlyComponent.Holder.INSTANCE;
+		EarlyComponent second = EarlyComponent.Holder.INSTANCE;
+		EarlyComponent third = EarlyComponent.Holder.INSTANCE;
+		EarlyComponent fourth = EarlyComponent.Holder.INSTANCE;
+
+		com.flurry.android.a.a("5.0.13");
+
+		com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
+		flurryConfig.b = false;
+		flurryConfig.c = 2;
+		com.flurry.android.a.a_2.a = new FlurryListener();
+
+		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
+				flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
+				"YOUR_FLURRY_API_KEY");
+
+		// The ad helper is initialized only after the configuration call above has run.
+		AdHelper.initialize();
+
+		LateComponent lateFirst = LateComponent.Holder.INSTANCE;
+		LateComponent lateSecond = LateComponent.Holder.INSTANCE;
+	}
+
+}

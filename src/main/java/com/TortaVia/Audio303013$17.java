@@ -1,0 +1,37 @@
+package com.TortaVia;
+
+final class Audio303013$17 implements LoadCallback {
+
+    Audio303013$17(Audio303013 that, AudioItem audioItem) {
+    	this.owner = that;
+    	this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo info) {
+        owner.removeDialog(3);
+	    Audio303013.stopRefreshProgress(owner);
+	    owner.trackInfoTitle = item.title;
+	    // A null TrackInfo still opens dialog 2, with artist, album and year blanked so values
+	    // from an earlier track never show.
+	    if (info != null) {
+	    	owner.trackInfoArtist = info.artist;
+	    	owner.trackInfoAlbum = info.album;
+	    	owner.trackInfoYear = info.year;
+	    } else {
+	    	owner.trackInfoArtist = "";
+	    	owner.trackInfoAlbum = "";
+	    	owner.trackInfoYear = "";
+	    }
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    Audio303013.refreshItem(owner);
+	    owner.showingTrackInfo = true;
+	    Audio303013.refreshTrackList(owner); 
+	    owner.showDialog(2);
+    }
+    
+    final Audio303013 		owner;
+    final AudioItem		item;
+
+} // end final class Audio303013$17

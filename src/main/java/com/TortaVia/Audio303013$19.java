@@ -1,0 +1,20 @@
+package com.TortaVia;
+
+import android.widget.Toast;
+
+final class Audio303013$19 implements Runnable {
+
+    Audio303013$19(Audio303013 that) {
+    	this.owner = that;
+    }
+
+    @Override 
+    public final void run() {
+        // Closes dialog 3 before the failure toast, as the success paths do.
+        owner.removeDialog(3);
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
+    final Audio303013              owner;
+
+} // end final class Audio303013$19

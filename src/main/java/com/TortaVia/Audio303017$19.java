@@ -1,0 +1,20 @@
+package com.TortaVia;
+
+import android.widget.Toast;
+
+final class Audio303017$19 implements Runnable {
+
+    Audio303017$19(Audio303017 that) {
+    	this.owner = that;
+    }
+
+    @Override 
+    public final void run() {
+        // Closes dialog 3 before the failure toast, matching the success paths.
+        owner.removeDialog(3);
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
+    final Audio303017              owner;
+
+} // end final class Audio303017$19

@@ -1,0 +1,34 @@
+package com.TortaVia;
+
+final class ShowTrackInfoTask implements Runnable {
+	final Audio303012 owner;
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Audio303012 _owner, final AudioItem _item){
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void run(){
+		// These are the same steps as TrackInfoCallback.onLoaded but without a lookup result. Only
+		// the title and description come from the item, and the other fields are cleared.
+		owner.removeDialog(3);
+		owner.unregisterImageReceiver();
+
+		owner.registerImageReceiver();
+
+		// Get the title to be shown
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.TortaVia;
+
+final class TrackInfoCallback implements LoadCallback {
+	final Audio303012 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio303012 _owner, final AudioItem _item){
+		owner = _owner;
+		item = _item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackInfo trackInfo){
+		// The receiver is unregistered first, so registering it again before the dialog opens does
+		// not stack on an earlier registration.
+		owner.removeDialog(3);
+		owner.unregisterImageReceiver();
+
+		// Get the title to be shown
+		owner.trackInfoTitle = item.title;
+
+		// A null result still opens dialog 2, with artist, album and year left blank.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.registerImageReceiver();
+		owner.showDialog(2);
+	}
+}
