@@ -3,6 +3,7 @@ package com.TortaVia;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication {
@@ -40,16 +41,13 @@ public class AndromoApplication extends AirBopApplication {
 		EarlyComponent third = EarlyComponent.Holder.INSTANCE;
 		EarlyComponent fourth = EarlyComponent.Holder.INSTANCE;
 
-		com.flurry.android.a.a("5.0.13");
+		FlurryAgent.setVersionName("5.0.13");
 
-		com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
-		flurryConfig.b = false;
-		flurryConfig.c = 2;
-		com.flurry.android.a.a_2.a = new FlurryListener();
-
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
-				flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
-				"YOUR_FLURRY_API_KEY");
+		new FlurryAgent.Builder()
+				.withListener(new FlurryListener())
+				.withLogEnabled(false)
+				.withLogLevel(2)
+				.build(this, "YOUR_FLURRY_API_KEY");
 
 		// The ad helper is initialized only after the configuration call above has run.
 		AdHelper.initialize();

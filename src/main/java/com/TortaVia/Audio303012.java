@@ -57,7 +57,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 {
 	//region Track Menu Handler Methods
 	@Override
-	public final void onTrackClicked(int trackIndex)
+	public final void onTrackSelected(int trackIndex)
 	{
 		if (trackIndex >= 0)
 		{
@@ -161,9 +161,9 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-		// Get theme ID for sharing
+		// Get the app name resource for sharing
 		if (themeId == -1)
-			themeId = ShareUtils.getThemeId(this);
+			themeId = AppInfo.getAppNameRes(this);
 			
 		// Restore settings
 		boolean getTrackInfo = false;
@@ -244,7 +244,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.activityName = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				updateTrackList();
 			}
@@ -271,7 +271,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show banner ad
-		AdHelper.loadBanner(this, 
+		AdHelper.load(this, 
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 				
 		// Get initial rotation
@@ -299,10 +299,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		case TrackInfoDialogId:
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() 
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -312,7 +312,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new android.content.DialogInterface.
+					.setOnCancelListener(new android.content.DialogInterface.
 							OnCancelListener() 
 					{
 						 @Override
@@ -321,7 +321,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 							 showingTrackInfo = false;
 						 }
 					})
-					.b();
+					.create();
 			break;
 		case GetTrackInfo:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -345,6 +345,18 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						pendingTrackItem = null;
 						removeDialog(GetTrackInfo);
 					}
+				}
+			});
+			// However the progress dialog goes (info shown, failure toast, cancel), the fetch is
+			// over, so a later save does not store it as still running.
+			progressDialog.setOnDismissListener(new 
+					DialogInterface.OnDismissListener() 
+			{
+				@Override
+				public void onDismiss(DialogInterface dialog) 
+				{
+					trackInfoTask = null;
+					pendingTrackItem = null;
 				}
 			});
 			result = progressDialog;
@@ -476,7 +488,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			String shareMessage = "";
 			
 			// Get now playing text from service
-			if ((audioService != null) && (audioService.hasCurrentTrack()))
+			if ((audioService != null) && (audioService.hasTrack()))
 			{
 				// Get track title
 				String trackTitle = audioService.getNowPlayingText();
@@ -511,7 +523,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			{
 				shareMessage = getString(
 						R.string.listening_to, 
-						ShareUtils.getShareName(this, themeId));
+						AppInfo.getAppName(this, themeId));
 			}
 			
 			// Display chooser dialog
@@ -750,51 +762,36 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			if (trackItem != null)
 			{
 				// For a live stream whose URI equals lastBadHtml, no metadata fetch starts and the
-				// dialog opens with TrackResult.none().
-				if (trackItem.trackType.isLiveStream())
+				// dialog opens with StreamMetadata.empty().
+				if (trackItem.source.isLive())
 				{
 					if (isNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						final Audio303012 parentActivity = this;
-						TrackInfoTaskHandler 
-						infoHandler = new TrackInfoTaskHandler()
-						{
-							@Override
-							public void onTrackInfo(TrackResult result) 
-							{						
-								parentActivity.showTrackInfo(trackItem, result);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(infoHandler);
+						// A server without a usable status page gets its URI remembered and the
+						// dialog opens without stream info; no answer at all ends in the toast.
+						MetadataTask metadataTask = new MetadataTask(
+								new TrackMetadataCallback(this, trackItem),
+								new TrackInfoFailureTask(this));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(trackItem.uri);
 					}
 					else
-						showTrackInfo(trackItem, TrackResult.none());
+						showTrackInfo(trackItem, StreamMetadata.empty());
 				}
 				else
 				{
 					pendingTrackItem = trackItem;
-					final Audio303012 parentActivity = this;
-					TrackInfoTaskHandler 
-					infoHandler = new TrackInfoTaskHandler()
-					{
-						@Override
-						public void onTrackInfo(TrackResult result) 
-						{						
-							parentActivity.showTrackInfo(trackItem, result);
-						}
-					};
 					if (trackItem.isAsset())
 					{
 						// Get file info
-						AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(
+								new TrackInfoCallback(this, trackItem));
 						trackInfoTask = assetInfoTask;
 						try 
 						{
 							String uri = trackItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if ((assetFolder != null)
@@ -809,28 +806,19 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						catch (IOException e) 
 						{
 							// If the asset cannot be opened, the task and pending item are cleared
-							// and the dialog is shown with a null result, which displays the plain
-							// title and description.
+							// and ShowTrackInfoTask shows the dialog with the plain title and
+							// description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										parentActivity.showTrackInfo(trackItem, 
-												null);
-									}
-								});
-							}
+								handler.post(new ShowTrackInfoTask(this, trackItem));
 						}
 					}
 					else
 					{
-						StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(
+								new TrackInfoCallback(this, trackItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(trackItem.uri);
 					}
@@ -952,7 +940,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		if (playlistExpandable)
 		{
 			// Update ad
-			AdHelper.refresh();
+			AdHelper.resume();
 			
 			// Expand playlist if restarting
 			PlaylistStatus status = Audio303012_PlaylistManager.getStatus(this);
@@ -1075,6 +1063,11 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind the cache service; onStop unbinds it on every stop.
+		bindService(new Intent("com.TortaVia.AudioCache.action.START", null, 
+				this, AudioCacheService.class), cacheServiceConnection, 
+				Context.BIND_AUTO_CREATE);
+		
 		// Register audio service receiver
 		if (audioReceiver == null)
 		{
@@ -1154,6 +1147,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		
+		// Unbind the cache service. onStart bound it, connected or not yet. The service saves
+		// its cache file when it is destroyed.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		
 		// Unregister the receivers
 		if (audioReceiver != null)
@@ -1249,7 +1248,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	@Override
 	protected boolean isParentReachable() 
 	{
-    	return parentChecker.isReachable(this, "material");
+    	return parentChecker.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -1297,12 +1296,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			{
 				// Check if service is playing the loaded list
 				boolean isPlayingPlaylist = true;
-				// This is decided before playlist is replaced, because matches() has to compare
+				// This is decided before playlist is replaced, because isSameContent() has to compare
 				// the service list with the list this activity showed until now. A service with no
 				// playlist counts as playing this one, so it receives the loaded list.
 				if ((audioService == null)
 				|| ((audioService.getPlaylist() != null)
-				&& (!audioService.getPlaylist().matches(playlist))))
+				&& (!audioService.getPlaylist().isSameContent(playlist))))
 				{
 					// No service, or the service is playing a different list
 					isPlayingPlaylist = false;
@@ -1342,7 +1341,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// audioService is non-null here, since isPlayingPlaylist is false whenever
 						// there is no service.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					// Update seek bar if it is enabled
@@ -1376,7 +1375,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				// service without a playlist counts as playing this one.
 				if ((audioService == null)
 				|| ((audioService.getPlaylist() != null)
-				&& (!audioService.getPlaylist().matches(playlist))))
+				&& (!audioService.getPlaylist().isSameContent(playlist))))
 				{
 					// No service, or the service is playing a different list
 					isPlayingPlaylist = false;
@@ -1409,7 +1408,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 					
@@ -1626,7 +1625,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			&& (activity.audioCacheService != null))
 			{
 				// Get settings				
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.getEnableCaching();
 				boolean autoDownloadAdded = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -1634,7 +1633,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					// If service is playing playlist, stop any items being 
 					// played or streamed.
 					boolean isPlayingPlaylist = 
-							activity.playlist.matches(
+							activity.playlist.isSameContent(
 									activity.audioService.getPlaylist());
 					AudioItem trackItem;
 					// When the service plays another list, trackItem is an empty item that matches
@@ -1674,11 +1673,11 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 							filename = item.uri;
 							
 							// Check if the item is playing
-							boolean trackPlaying = item.matches(trackItem);
+							boolean trackPlaying = item.isSameAs(trackItem);
 							
 							// Check if cache item exists
 							if (activity.audioCacheService.
-									contains(filename))
+									containsItem(filename))
 							{
 								// Get cache item
 								CacheItem cacheItem = activity.audioCacheService.
@@ -1695,13 +1694,13 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 											&& (filename != null)
 											&& (filename.length() > 0)
 											&& ((new File(activity.audioCacheService.
-													getCacheFilePath(filename))).exists());
+													getItemPath(filename))).exists());
 									// The downloaded flag survives only if caching is enabled and
 									// the cached file is still on disk. Either condition failing
 									// clears it.
 									if (!(cacheEnabled && fileExists))
 									{
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
 												filename, 
 												false);
 										updateListView = true;
@@ -1718,12 +1717,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 								{
 									// Download the file unless it's a live 
 									// stream
-									if ((item.isCacheable())
-									&& (!item.trackType.isLiveStream()))
+									if ((item.isDownloadable())
+									&& (!item.source.isLive()))
 									{
 										// Live streams are never downloaded, even when queued with
 										// auto download enabled.
-										activity.audioCacheService.download(
+										activity.audioCacheService.downloadItem(
 												item.uri,
 												false,
 												false);
@@ -1740,7 +1739,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 										// A cache entry still marked PLAYING or STREAMING is set
 										// to STOPPED once it is no longer the service's current
 										// track of this list.
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												filename, 
 												CacheItem.CacheState.STOPPED);
 										updateListView = true;
@@ -1759,7 +1758,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												filename, 
 												CacheItem.CacheState.STREAMING);
 										updateListView = true;
@@ -1767,7 +1766,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 									else
 									{
 										// Set cache state to playing
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												filename, 
 												CacheItem.CacheState.PLAYING);
 										updateListView = true;
@@ -1776,7 +1775,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 								else if (activity.audioService.isPaused())
 								{
 									// Set cache state to paused
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											filename, 
 											CacheItem.CacheState.PAUSED);
 									updateListView = true;
@@ -1809,7 +1808,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 							filename = item.uri;
 							
 							// Check if cache item exists
-							if (activity.audioCacheService.contains(filename))
+							if (activity.audioCacheService.containsItem(filename))
 							{
 								// Get cache item
 								CacheItem cacheItem = activity.audioCacheService.
@@ -1824,10 +1823,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 											&& (filename != null)
 											&& (filename.length() > 0)
 											&& ((new File(activity.audioCacheService.
-													getCacheFilePath(filename))).exists());
+													getItemPath(filename))).exists());
 									if (!(cacheEnabled && fileExists))
 									{
-										activity.audioCacheService.setDownloaded(
+										activity.audioCacheService.setItemDownloaded(
 												filename, 
 												false);
 										updateListView = true;
@@ -2079,7 +2078,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * @param trackItem The item the track info is for.
 	 * @param result The track info.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, TrackResult result)
+	private void showTrackInfo(final AudioItem trackItem, StreamMetadata result)
 	{
 		// Clear pending task objects
 		trackInfoTask = null;
@@ -2088,7 +2087,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		// Post to main thread
 		if (handler != null)
 		{
-			final TrackResult finalResult = result;
+			final StreamMetadata finalResult = result;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -2099,18 +2098,18 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					
 					// Get item text if result isn't empty
 					if ((finalResult != null) 
-					&& (finalResult != TrackResult.none()))
+					&& (finalResult != StreamMetadata.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
 						// The stream title is added after two line separators; for example, title
 						// "Station" and stream title "Song" give "Station", a blank line, then
 						// "Song".
-						if (finalResult.getStreamTitle().length() > 0)
+						if (finalResult.getTitle().length() > 0)
 						{
 							// Set title text
 							trackInfoTitle = 
 									trackItem.title + newLine + newLine + 
-									finalResult.getStreamTitle();
+									finalResult.getTitle();
 						}
 						else
 							trackInfoTitle = trackItem.title;
@@ -2169,6 +2168,50 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		}
 	}
 	
+	/**
+	 * Shows the track info dialog with a live stream's metadata; TrackMetadataCallback calls it.
+	 * @param trackItem The item the metadata is for.
+	 * @param metadata The stream metadata, or StreamMetadata.empty() for none.
+	 */
+	void handleTrackMetadata(AudioItem trackItem, StreamMetadata metadata)
+	{
+		showTrackInfo(trackItem, metadata);
+	}
+
+	/**
+	 * Makes new track info open at the top: the saved scroll position is reset and the reused
+	 * dialog view is scrolled back. TrackInfoCallback and ShowTrackInfoTask call it.
+	 */
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+		if (trackInfoView != null)
+		{
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
+				scrollView.scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Shows the track list again from the playlist once the track info is in.
+	 * TrackInfoCallback and ShowTrackInfoTask call it.
+	 */
+	void registerImageReceiver()
+	{
+		updateTrackList();
+	}
+
+	/**
+	 * Stops the refresh progress once the track info is in, unless the playlist is still being
+	 * expanded. TrackInfoCallback and ShowTrackInfoTask call it.
+	 */
+	void unregisterImageReceiver()
+	{
+		if (!Audio303012_PlaylistManager.isExpanding(this))
+			hideRefreshProgress();
+	}
+
 	/**
 	 * Checks if a string has changed since last bad html.
 	 * @param html The html to compare.
@@ -2254,12 +2297,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2297,7 +2340,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			if (toolbarStyleResId != 0)
 			{
 				activeTint = ThemeUtils.getTextColor(
-						ThemeUtils.getStyledAttributes(this, 
+						ThemeUtils.resolveTheme(this, 
 								toolbarStyleResId));
 			}
 		}
@@ -2314,7 +2357,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		{
 			// Derive inactive color from active color
 			inactiveTint = ThemeUtils.getInactiveColor(
-					ThemeUtils.getStyledAttributes(this, 
+					ThemeUtils.resolveTheme(this, 
 							toolbarStyleResId), activeTint);
 		}
 		
@@ -2380,7 +2423,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				// Don't allow setting streaming item
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, 
@@ -2408,7 +2451,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 								item);
 						setRingtoneIntent.putExtra(
 								"com.TortaVia.SetRingtoneService.AUDIO_FOLDER", 
-								playlist.assetFolder);
+								playlist.folder);
 						setRingtoneIntent.putExtra(
 								"com.TortaVia.SetRingtoneService.RINGTONE_TYPE", 
 								ringtoneType);
@@ -2475,8 +2518,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			{
 				// Assign playlist.  Start playing this one immediately.
 				audioService.setPlaylist(playlist);
-				// startPosition 0 and no resume make the chosen track start from its beginning.
-				audioService.startPosition = 0;
+				// startIndex 0 and no resume make the chosen track start from its beginning.
+				audioService.startIndex = 0;
 				audioService.setResumePlayback(false);
 		    	Intent startIntent = new Intent(audioService.getPlayAction(), 
 		    			null, this, audioService.getClass());
@@ -2580,7 +2623,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityName = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		// The manager starts from an empty playlist with the same ID and modes and fills it from
 		// the resource arrays passed below. The ID must stay identical to the one used in
 		// onCreate.
@@ -2653,7 +2696,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			&& (audioService != null))
 			{
 				boolean samePlaylist = 
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameContent(audioService.getPlaylist());
 				// A pending refresh starts the first track if the service is stopped, or if it is
 				// paused on a different list.
 				if ((audioService.isStopped())
@@ -2879,7 +2922,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, 
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, 
 						R.attr.colorPrimary));
 				repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2905,7 +2948,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.seedRandom();
 				// This compares the service list with the field playlist, not the parameter. Both
 				// callers assign newPlaylist to playlist just before the call, so the two are the
 				// same object. When the service already holds an equal list, no index remapping is
@@ -2914,7 +2957,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				{
 					// If the service is on a different playlist, this returns without assigning
 					// anything, so the service keeps playing its own list.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameContent(newPlaylist))
 						return;
 					
 					// Find the track the service is on in the new playlist
@@ -2923,7 +2966,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by URI. -1 means it was not found.
 					if ((trackIndex == -1)
-					|| (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), 
+					|| (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), 
 							audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2949,7 +2992,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// This is also reached when the service had no playlist yet; the new list is then
 			// assigned without any index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3007,7 +3050,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// Both the service and the playlist must exist, and the service's list must match this
 			// one; the audio broadcasts are ignored otherwise.
 			if ((playlist != null)
-			&& (playlist.matches(audioService.getPlaylist())))
+			&& (playlist.isSameContent(audioService.getPlaylist())))
 				isPlayingPlaylist = true;
 		}
 		return isPlayingPlaylist;
@@ -3055,7 +3098,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		{
 			// With the menu item available, the deferred flag is cleared; otherwise it is set so
 			// onCreateOptionsMenu starts the progress once the item exists.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3070,7 +3113,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		// Hide the animation
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred flag is cleared even without a menu item, so a later menu creation does not
 		// start the progress again.
@@ -3095,7 +3138,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				seekBar.setEnabled(true);
 				
 				// Set progress
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 				
@@ -3290,7 +3333,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// Assign playlist.  Start playing this one 
 						// immediately.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent startIntent;
 			    		startIntent = new Intent(audioService.getPlayAction(), 
 				    			null, this, audioService.
@@ -3326,7 +3369,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AddReason.MANUAL);
+						playlist.advance(Playlist.AddReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -3376,7 +3419,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * @param trackIndex The track index to show the menu for.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Get item
 		if ((playlist != null)
@@ -3492,7 +3535,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				            String message = formatTrackText(trackItem);
 				            if (message.length() == 0)
 					            message = getString(R.string.listening_to, 
-					            		ShareUtils.getShareName(this, themeId));
+					            		AppInfo.getAppName(this, themeId));
 				            sendIntent = new Intent(Intent.ACTION_SEND);
 				            sendIntent.setType("text/plain");
 				            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -3522,7 +3565,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		            trackItem = playlist.getItem(trackIndex);
 		            if (trackItem != null)
 		            {
-		            	trackItem.trackType.isLiveStream();
+		            	trackItem.source.isLive();
 		            	pendingTrackItem = trackItem;
 		            	showDialog(GetTrackInfo);
 		            }
@@ -3534,14 +3577,14 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	            {
 		            trackItem = playlist.getItem(trackIndex);
 		            if ((trackItem != null)
-		            && (trackItem.isCacheable())
-		            && (!trackItem.trackType.isLiveStream()))
+		            && (trackItem.isDownloadable())
+		            && (!trackItem.source.isLive()))
 		            {
 	            		// A bound cache service downloads directly; otherwise an intent starts it.
 	            		// The two cases differ only in the autoplay flag.
 	            		if (audioCacheService != null)
 	            		{
-	            			audioCacheService.download(
+	            			audioCacheService.downloadItem(
 	            					trackItem.uri, 
 	            					false,
 	            					true);
@@ -3572,12 +3615,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	            {
 		            trackItem = playlist.getItem(trackIndex);
 		            if ((trackItem != null)
-		            && (trackItem.isCacheable())
-		            && (!trackItem.trackType.isLiveStream()))
+		            && (trackItem.isDownloadable())
+		            && (!trackItem.source.isLive()))
 		            {
 	            		if (audioCacheService != null)
 	            		{
-	            			audioCacheService.download(
+	            			audioCacheService.downloadItem(
 	            					trackItem.uri, 
 	            					false,
 	            					false);
@@ -3601,13 +3644,13 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	            }
 	            break;
 	        case 13:
-	            // Toggle the cache state of the track
+	            // Cancel the download of the track
 	            if ((playlist != null)
 	            && (audioCacheService != null))
 	            {
 		            trackItem = playlist.getItem(trackIndex);
 		            if (trackItem != null)
-		            	audioCacheService.toggleCache(trackItem.uri);
+		            	audioCacheService.cancelDownload(trackItem.uri);
 	            }
 	            break;
 	        case 14:
@@ -3627,10 +3670,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    		if ((audioService != null) 
 	    		&& (playlist != null))
 	    		{
-	    			if ((playlist.matches(audioService.getPlaylist()))
+	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            startService(new Intent(audioService.getPauseAction(), 
 	    	            		null, this, audioService.getClass()));
@@ -3642,10 +3685,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    		if ((audioService != null) 
 	    		&& (playlist != null))
 	    		{
-	    			if ((playlist.matches(audioService.getPlaylist()))
+	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            startService(new Intent(audioService.getStopAction(), 
 	    	            		null, this, audioService.getClass()));
@@ -3660,16 +3703,16 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    			boolean changeModel = false;
 	    			// For the service's current track, playback seeks to 0 and the stored position
 	    			// resets; for any other track, only the stored position resets.
-	    			if ((playlist.matches(audioService.getPlaylist()))
+	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            audioService.seekTo(0);
 			            // Reset stored position
 			            if (audioCacheService != null)
 			            {
-			            	audioCacheService.setPosition(
+			            	audioCacheService.setItemProgress(
 					            	playlist.getUri(trackIndex), 
 					            	0);
 			            }
@@ -3677,7 +3720,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    			}
 	    			else if (audioCacheService != null)
 	    			{
-			            audioCacheService.setPosition(
+			            audioCacheService.setItemProgress(
 			            	playlist.getUri(trackIndex), 
 			            	0);
 	    				changeModel = true;
@@ -3699,7 +3742,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		            {
 		            	if (audioCacheService != null)
 		            	{
-		            		audioCacheService.delete(
+		            		audioCacheService.deleteItem(
 		            				trackItem.uri);
 		            	}
 		            	else
@@ -3821,8 +3864,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	/**
 	 * Checks whether the parent activity is reachable.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = 
-			new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = 
+			new AndromoActivity.ActivityHelper();
 
 	/**
 	 * The toolbar color applied to the music controls.
@@ -3954,12 +3997,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				&& audioPlaylist.size() != 0)
 				{
 					// Use the service's playlist if it matches
-					if (playlist.matches(audioPlaylist))
+					if (playlist.isSameContent(audioPlaylist))
 					{
 						// The activity now uses the service's list object itself, so later index
 						// and mode changes here act on the list the service plays.
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setResumePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter)
 								playlistView.getAdapter();
@@ -3971,7 +4014,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				{
 					// Assign the current playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
 				}
 					
@@ -4012,6 +4055,13 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			
 			// Queue the cache file to be read
 			audioCacheService.queueFile(CacheFilename);
+			
+			// Sync the cache items with the playlist
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio303012.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -264,12 +264,12 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -400,10 +400,49 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers Audio303013$16..$18 reach the activity through these static forms.
+     * Audio303013$16 shows a live stream's metadata.
+     */
+    static void showTrackInfo(Audio303013 owner, AudioItem item, StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Stops the refresh progress once the track info is in, unless the playlist is still being
+     * expanded.
+     */
+    static void stopRefreshProgress(Audio303013 owner) {
+        if (!Audio303013_PlaylistManager.isExpanding(owner)) {
+            owner.stopRefreshProgress();
+        }
+    }
+
+    /**
+     * New track info opens at the top: the saved scroll position is reset and the reused dialog
+     * view is scrolled back.
+     */
+    static void refreshItem(Audio303013 owner) {
+        owner.trackInfoScrollY = 0;
+        if (owner.trackInfoView != null) {
+            View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Shows the track list again from the playlist once the track info is in.
+     */
+    static void refreshTrackList(Audio303013 owner) {
+        owner.refreshTrackList();
     }
 
     /**
@@ -412,7 +451,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      * added for an invalid index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
         if (playlist != null && playlist.isValidIndex(menuInfo)) {
             AudioItem menuItem = playlist.getItem(menuInfo);
             if (menuItem != null) {
@@ -440,8 +479,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).
-                b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, listener).
+                setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -550,18 +589,18 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int col) {
         if (col == -1) {
-            int style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
             if (style != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, style));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, style));
             }
         } else {
             primaryColor = col;
         }
         // With no toolbar style in the theme, secondaryColor stays equal to primaryColor.
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.mixColor(ThemeUtils.resolveTheme(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, style), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -660,10 +699,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
-            // A paused player shows a steady time label instead of a blinking one.
+            // A paused player shows a blinking time label instead of a steady one.
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -673,7 +712,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameContent(copy)) {
                         playlist = copy;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
                         AudioListAdapter podcastListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (podcastListAdapter != null) {
                             podcastListAdapter.setPlaylist(copy);
@@ -682,7 +721,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumePlayback(false);
                 }
                 // pendingScrollToPlaying starts track 0 once the service is there, then clears.
                 if (pendingScrollToPlaying) {
@@ -703,8 +742,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Once bound, the cache service is asked to queue CACHE_FILENAME. On disconnect, cacheInfo is
-     * dropped along with the bound flag.
+     * Once bound, the cache service is asked to queue CACHE_FILENAME and the cache sync task
+     * runs. On disconnect, cacheInfo is dropped along with the bound flag.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -713,6 +752,13 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile(CACHE_FILENAME);
+            // Sync the cache items with the playlist
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio303013.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -756,7 +802,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.getEnableCaching();
                 boolean autoDLEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playing is true when the service's playlist has the same content as this
@@ -769,7 +815,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -779,19 +825,19 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     updateNeeded = true;
                                 }
-                                CacheItem.Status status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if they are downloadable and not live.
-                                if (autoDLEnabled && status == CacheItem.Status.QUEUED) {
+                                if (autoDLEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url, false, false);
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // current item of a playing playlist is stale, so it becomes
                                     // STOPPED.
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -800,14 +846,14 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         updateNeeded = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         updateNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -819,7 +865,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url) &&
                                     activity.audioCacheService.getItem(url).downloaded &&
                                     !(storageAvailable && activity.isCachedFileOnDisk(url))) {
@@ -865,8 +911,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
-            Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.setResumePlayback(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
             // Clearing titleView makes updatePlayerControls take the new track's title, because it
@@ -1066,7 +1112,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         if (!Audio303013_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist goes through the manager service. Otherwise the playlist is
             // built here from resource arrays and shown at once.
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio303013_track_types, R.array.Audio303013_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio303013_track_types, R.array.Audio303013_track_files);
             if (playlistExpandable) {
                 // refreshPending keeps the refresh item in the options menu.
                 refreshPending = true;
@@ -1074,8 +1120,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_CACHE_TIMEOUT : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio303013/playlist_785926_568430_303013";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.playlistId = "Audio303013/playlist_785926_568430_303013";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio303013_track_files,
                         R.array.Audio303013_track_titles,
                         R.array.Audio303013_track_descriptions,
@@ -1090,7 +1136,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         } else {
             // These flags are not restored on a fresh start, so they are recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio303013_track_types, R.array.Audio303013_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -1121,10 +1167,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1132,13 +1178,13 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GET_TRACK_INFO: {
@@ -1261,7 +1307,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 // activity's current item, then the app name.
                 String shareMessage = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to no_track is treated as no title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1271,7 +1317,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = getNowPlayingText(playlist.getCurrentItem());
@@ -1316,7 +1362,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     /**
      * TRACK_INFO fills the dialog from the trackInfo fields. GET_TRACK_INFO starts the fetch that
      * matches the item's source: stream metadata for live items, asset info for bundled files, and
-     * stream info otherwise. Every fetch ends in showTrackInfo.
+     * stream info otherwise. Every fetch ends in the TRACK_INFO dialog, or in the failure toast
+     * when a stream's server gives no answer at all.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1481,43 +1528,26 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A live URL that differs from lastBad7Html gets a metadata fetch. Otherwise
                     // the info shows at once with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoUpdate(AudioItem state) {
-                            }
-
-                            @Override
-                            public void onTrackInfoComplete(AudioItem state, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        // A server without a usable status page gets its URL remembered and the
+                        // dialog opens without stream info; no answer at all ends in the toast.
+                        MetadataTask metadataTask = new MetadataTask(new Audio303013$16(this, item),
+                                new Audio303013$19(this));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener ti = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoUpdate(AudioItem state) {
-                        }
-
-                        @Override
-                        public void onTrackInfoComplete(AudioItem state, StreamMetadata metadata) {
-                            showTrackInfo(item, null);
-                        }
-                    };
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "a" and url "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask it = new AssetInfoTask(ti);
+                        AssetInfoTask it = new AssetInfoTask(new Audio303013$17(this, item));
                         trackInfoTask = it;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1529,21 +1559,17 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            // Posted so that the dialog is removed after showDialog has finished,
-                            // not from inside its prepare step.
+                            // Posted so that the progress dialog is swapped for the info dialog
+                            // (title and description only) after showDialog has finished, not
+                            // from inside its prepare step.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio303013$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask ft = new StreamInfoTask(ti);
+                        StreamInfoTask ft = new StreamInfoTask(new Audio303013$17(this, item));
                         trackInfoTask = ft;
-                        ft.execute(new String[]{item.url});
+                        ft.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1732,7 +1758,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     /**
      * Binds the player service and registers the three receivers. onStop undoes each step, and
      * each step is guarded by null or bound checks, so a repeated start does not bind or register
-     * twice.
+     * twice. The cache service is bound on every start, as onStop unbinds it on every stop.
      */
     @Override
     protected void onStart() {
@@ -1744,6 +1770,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.TortaVia.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.TortaVia.broadcast.STATE_CHANGED");
             filter.addAction("com.TortaVia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1799,6 +1827,11 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        // onStart bound the cache service, connected or not yet. It saves its cache file when it
+        // is destroyed.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1860,7 +1893,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     startIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2024,11 +2057,11 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent startIntent = new Intent("com.TortaVia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.TortaVia.extra.AUTOPLAY", true);
                                 startService(startIntent);
                             }
@@ -2043,11 +2076,11 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent startIntent = new Intent("com.TortaVia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.TortaVia.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -2059,7 +2092,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2075,18 +2108,18 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is on, in the playlist it
                     // holds.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2096,16 +2129,16 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2124,11 +2157,11 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent startIntent = new Intent("com.TortaVia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.TortaVia.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             }
                         }
@@ -2163,13 +2196,13 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button and resets the position to
                             // 0:00.
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2188,7 +2221,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows no_track.
@@ -2201,7 +2234,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             updatePlayerControls();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2209,7 +2242,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -2302,7 +2335,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2398,7 +2431,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.TortaVia.Audio303013.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio303013_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio303013/playlist_785926_568430_303013";
+        builder.playlistId = "Audio303013/playlist_785926_568430_303013";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2432,7 +2465,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // Start once the menu item exists.
@@ -2442,7 +2475,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2467,7 +2500,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     // A value of -1 from the service means no position or no duration, shown as
@@ -2661,10 +2694,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately only when isSameList reports that it
+            // The service's list is shuffled separately only when hasSameOrder reports that it
             // differs from the activity's list, which was shuffled just above. Without an activity
             // list, it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2745,10 +2778,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.seedRandom();
                 // When the service already holds this activity's playlist, no index is carried
                 // over, and only the player state is copied.
-                if (!current.isSameAs(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameContent(newPlaylist)) {
                         return;
                     }
@@ -2762,7 +2795,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;

@@ -71,7 +71,7 @@ public class Audio303013_PlaylistManager extends IntentService {
 	    // If the service is processing a PlaylistFile, get it
 	    // to stop processing.
 	    if (playlistFile != null) {
-		if (playlistFile.isLoading() || playlistFile.isSaving()) {
+		if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 	    }
@@ -79,7 +79,7 @@ public class Audio303013_PlaylistManager extends IntentService {
 	// If the service is processing a PlaylistExpander, get
 	// it to stop processing.
 	if (playlistExpander != null) {
-	    if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+	    if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 		playlistExpander.cancel();
 	    }
 	}
@@ -172,8 +172,8 @@ public class Audio303013_PlaylistManager extends IntentService {
 				String[] trackTypes = r.getStringArray(trackTypesResId);
 				playlistExpander.description = playlist.description;
 				playlistExpander.info = playlist.info;
-				playlistExpander.creator = playlist.creator;
-				playlistExpander.image = playlist.image;
+				playlistExpander.author = playlist.author;
+				playlistExpander.artworkUrl = playlist.artworkUrl;
 				playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			    } else {
 				playlist = null;

@@ -171,7 +171,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                      {
                         String title = buildTrackTitle(audioItem);
                         if (title.length() == 0)
-                           title = getString(R.string.listening_to, ShareUtils.getAccentName(this, accentColor));
+                           title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -222,7 +222,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   {
                      // Only remote, non-live items are downloaded. The bound cache service is used
                      // when present, otherwise AudioCacheService is started with an intent.
-                     if ( audioItem.isRemote() && !audioItem.source.isLive() )
+                     if ( audioItem.isDownloadable() && !audioItem.source.isLive() )
                      {
                         if (cacheService != null)
                            cacheService.downloadItem(audioItem.uri,false, true);
@@ -246,7 +246,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     if ( audioItem.isRemote() && !audioItem.source.isLive() )
+                     if ( audioItem.isDownloadable() && !audioItem.source.isLive() )
                      {
                         if (cacheService != null)
                            cacheService.downloadItem(audioItem.uri,false, false);
@@ -294,16 +294,16 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                {
                   boolean handledReset = false;
 
-                  boolean hasCurrent = playlist.isSameAs(playerService.getPlaylist());
+                  boolean hasCurrent = playlist.isSameContent(playerService.getPlaylist());
                   // The track counts as current only if the service plays this same list.
-                  boolean trackIsCurrent = hasCurrent && playlist.isSelectable(index);
+                  boolean trackIsCurrent = hasCurrent && playlist.isCurrentIndex(index);
 
                   if (trackIsCurrent)
                   {
                      // For the current track, playback seeks to 0 and the stored progress is reset
                      // as well.
                      playerService.startIndex = 0;
-                     playerService.setStartPaused(false);
+                     playerService.setResumePlayback(false);
                      playerService.seekTo(0);
                      if (cacheService != null)
                         cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -339,13 +339,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             case 16: // Pause the current track
                if ( playlist != null && playerService != null )
                {
-                  boolean hasCurrent = playlist.isSameAs(playerService.getPlaylist());
-                  boolean trackIsCurrent = hasCurrent && playlist.isSelectable(index);
+                  boolean hasCurrent = playlist.isSameContent(playerService.getPlaylist());
+                  boolean trackIsCurrent = hasCurrent && playlist.isCurrentIndex(index);
 
                   if (trackIsCurrent)
                   {
                      playerService.startIndex = 0;
-                     playerService.setStartPaused(false);
+                     playerService.setResumePlayback(false);
                      startService(new Intent(playerService.getPauseAction(), null, Audio303017.this, playerService.getClass()));
                   }
                }
@@ -353,13 +353,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             case 17: // Stop the current track
                if ( playlist != null && playerService != null )
                {
-                  boolean hasCurrent = playlist.isSameAs(playerService.getPlaylist());
-                  boolean trackIsCurrent = hasCurrent && playlist.isSelectable(index);
+                  boolean hasCurrent = playlist.isSameContent(playerService.getPlaylist());
+                  boolean trackIsCurrent = hasCurrent && playlist.isCurrentIndex(index);
 
                   if (trackIsCurrent)
                   {
                      playerService.startIndex = 0;
-                     playerService.setStartPaused(false);
+                     playerService.setResumePlayback(false);
                      startService(new Intent(playerService.getStopAction(), null, Audio303017.this, playerService.getClass()));
                   }
                }
@@ -389,7 +389,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                playerService.setPlaylist(playlist);
                playerService.startIndex = 0;
                Intent playIntent = new Intent(playerService.getPlayAction(), null, Audio303017.this, playerService.getClass());
-               playIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               playIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
                startService(playIntent);
                getEventKey();
@@ -534,9 +534,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // Assign accent color
+      // Assign the app name resource for sharing
       if (accentColor == -1)
-         accentColor = ShareUtils.getAccentColor(this);
+         accentColor = AppInfo.getAppNameRes(this);
 
       // Restore prior state
       boolean gettingTrackInfo = false;
@@ -597,15 +597,15 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // No playlist manager, just create playlist
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // Same name and modes as in expandPlaylist, so both paths build the same list.
-            builder.name = "Audio303017/playlist_785926_568430_303017";
-            builder = builder.withResources(this,R.array.Audio303017_track_files,
+            builder.playlistId = "Audio303017/playlist_785926_568430_303017";
+            builder = builder.addTracks(this,R.array.Audio303017_track_files,
                                                  R.array.Audio303017_track_titles,
                                                  R.array.Audio303017_track_descriptions,
                                                  R.array.Audio303017_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerName = getClass().getName();
+            builder.activityClassName = getClass().getName();
             playlist = builder.build();
             refreshList();
          }
@@ -902,8 +902,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       }
       else if (id == 3) // getting track info dialog
       {
-         // Captured in a final local because pendingItem is cleared before the callbacks and
-         // posted runnables run.
+         // Captured in a local and handed to the callbacks and posted runnables, because
+         // pendingItem is cleared when the fetch ends.
          final AudioItem requestedItem = pendingItem;
          if (requestedItem != null)
          {
@@ -915,34 +915,23 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                if (isNewHtml(pendingUri))
                {
                   pendingItem = requestedItem;
-                  MetadataTaskCallback callback = new MetadataTaskCallback(requestedItem) {
-                     public void onMetadataComplete(TrackResult result)
-                     {
-                        AudioItem pendingItem = getPendingItem();
-                        Audio303017.this.showTrackInfo(pendingItem, result);
-                     }
-                  };
-                  MetadataTask metadataTask = new MetadataTask(callback);
+                  // A server without a usable status page gets its URI remembered and the dialog
+                  // opens without stream info; no answer at all ends in the toast.
+                  MetadataTask metadataTask = new MetadataTask(new Audio303017$16(this, requestedItem),
+                                                               new Audio303017$19(this));
                   pendingTask = metadataTask;
                   metadataTask.execute(pendingUri);
                }
                else // Just show the same track info
-                  showTrackInfo(requestedItem, TrackResult.empty());
+                  showTrackInfo(requestedItem, StreamMetadata.empty());
             }
             else
             {
                pendingItem = requestedItem;
-               MetadataTaskCallback callback = new MetadataTaskCallback(requestedItem) {
-                  public void onMetadataComplete(TrackResult result)
-                  {
-                     AudioItem pendingItem = getPendingItem();
-                     Audio303017.this.showTrackInfo(pendingItem, result);
-                  }
-               };
 
-               if (requestedItem.canLoadAsset())
+               if (requestedItem.isAsset())
                {
-                  AssetInfoTask assetTask = new AssetInfoTask(callback);
+                  AssetInfoTask assetTask = new AssetInfoTask(new Audio303017$17(this, requestedItem));
                   pendingTask = assetTask;
                   try
                   {
@@ -957,7 +946,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   catch (IOException e)
                   {
                      // If the asset cannot be opened, the progress dialog is swapped for the info
-                     // dialog with only the title.
+                     // dialog with only the title and description.
                      e.printStackTrace();
                      pendingTask = null;
                      pendingItem = null;
@@ -965,29 +954,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                      {
                         // Posted, not run inline, so dialog 3 is removed after this prepare call
                         // has returned.
-                        handler.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              removeDialog(3);
-
-                              trackInfoTitle = requestedItem.title;
-                              trackInfoAlbum = "";
-                              trackInfoArtist = "";
-                              trackInfoYear = "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = "";
-
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
+                        handler.post(new Audio303017$18(this, requestedItem));
                      }
                   }
                }
                else
                {
-                  StreamInfoTask streamTask = new StreamInfoTask(callback);
+                  StreamInfoTask streamTask = new StreamInfoTask(new Audio303017$17(this, requestedItem));
                   pendingTask = streamTask;
                   streamTask.execute(requestedItem.uri);
                }
@@ -1019,9 +992,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                public void onClick(DialogInterface dialog, int whichButton)
                                {
                                   // Cleared on both close paths, so onSaveInstanceState does not
@@ -1029,13 +1002,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                                   showingTrackInfo = false;
                                }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                public void onCancel(DialogInterface dialog)
                                {
                                   showingTrackInfo = false;
                                }
                             })
-                            .b();
+                            .create();
          }
          break;
       case 3: // getting track info dialog
@@ -1055,6 +1028,15 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   pendingItem = null;
                   removeDialog(3);
                }
+            }
+         });
+         // However the progress dialog goes (info shown, failure toast, cancel), the fetch is
+         // over, so a later save does not store it as still running.
+         progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog)
+            {
+               pendingTask = null;
+               pendingItem = null;
             }
          });
       }
@@ -1085,6 +1067,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          i.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
          bindService(i, playerConnection, BIND_AUTO_CREATE);
       }
+
+      // Connect to the cache service on every start; onStop unbinds it on every stop
+      bindService(new Intent("com.TortaVia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Setup a player receiver to receive state changes from the player service
       if (playerReceiver == null)
@@ -1152,6 +1137,12 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          serviceBound = false;
          bindRequested = false;
       }
+
+      // onStart bound the cache service, connected or not yet. It saves its cache file when it is
+      // destroyed.
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
 
       if (playerReceiver != null)
       {
@@ -1222,7 +1213,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
    protected boolean isParentReachable()
    {
-      return parentChecker.hasTheme(this, "material");
+      return parentChecker.isThemeAvailable(this, "material");
    }
 
    public boolean onCreateOptionsMenu(Menu menu)
@@ -1374,7 +1365,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Get artist, album, and track
             if (playerService != null && playerService.hasTrack())
             {
-               String trackTitle = playerService.getTitle();
+               String trackTitle = playerService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0)
                {
                   // The service's no-track text is never shared as a title.
@@ -1387,7 +1378,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                AudioItem item2 = playerService.getCurrentItem();
                if (item2 != null)
                {
-                  if (item2.shouldShowUri())
+                  if (item2.isStream())
                   {
                      if (ShareTitle.length() > 0)
                         ShareTitle += " ";
@@ -1397,9 +1388,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             }
             else if (playlist != null)
             {
-               int CurrentIndex = playlist.currentIndex();
+               int CurrentIndex = playlist.getCurrentIndex();
                // -1 means the playlist has no current item; the share text then falls back to the
-               // accent name.
+               // app name.
                if (CurrentIndex != -1)
                {
                   AudioItem current = playlist.getCurrentItem();
@@ -1407,7 +1398,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                }
             }
             if (ShareTitle.length() == 0)
-               ShareTitle = getString(R.string.listening_to,ShareUtils.getAccentName(this, accentColor));
+               ShareTitle = getString(R.string.listening_to,AppInfo.getAppName(this, accentColor));
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1498,12 +1489,12 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    private void showPermissionDialog(String msg, DialogInterface.OnClickListener yesListener,
                                  DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                     .b(msg)
-                     .a(yesListener)
-                     .b(yesListener)
-                     .a(cancelListener);
-      android.support.v7.app.c alert = builder.b();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setMessage(msg)
+                     .setPositiveButton(android.R.string.yes, yesListener)
+                     .setNegativeButton(android.R.string.no, yesListener)
+                     .setOnCancelListener(cancelListener);
+      android.support.v7.app.AlertDialog alert = builder.create();
       alert.show();
    }
 
@@ -1513,7 +1504,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    private int toolbarColor;
    private String statusText;
    /**
-    * -1 means not yet resolved; onCreate then reads it from ShareUtils.
+    * -1 means not yet resolved; onCreate then reads it from AppInfo.
     */
    int accentColor = -1;
    private boolean playlistExpandable;
@@ -1528,7 +1519,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    private PlaylistManagerReceiver playlistReceiver;
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CacheStatusListener cacheListener;
+   private CacheInfo cacheListener;
    private CacheRefreshTask cacheTask;
    private View trackInfoView;
    /**
@@ -1587,7 +1578,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          if ("com.TortaVia.Audio303017.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Only touch the service if it plays nothing or this activity's playlist
-            if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
+            if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameContent(playlist))
                applyToService = false;
 
             // Apply saved repeat and shuffle mode from user prefs or service, not from saved list
@@ -1624,7 +1615,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
                // Blink the track time while paused
                if (playerService != null && isPlaylistPlaying()
-                       && playerService.getState() == AudioService.PlayerState.Paused)
+                       && playerService.getPlayerState() == AudioService.PlayerState.Paused)
                {
                   if (blinkTimer != null)
                      blinkTimer.start();
@@ -1636,7 +1627,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          else if ("com.TortaVia.Audio303017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Only touch the service if it plays nothing or this activity's playlist
-            if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
+            if (playerService == null || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameContent(playlist))
                applyToService = false;
 
             // Apply saved repeat and shuffle mode from user prefs or service, not from saved list
@@ -1703,7 +1694,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       public void onReceive(Context context, Intent intent)
       {
          // All player broadcasts are ignored unless the service is playing this activity's
-         // playlist (isSameAs), so another screen's playback does not touch this UI.
+         // playlist (isSameContent), so another screen's playback does not touch this UI.
          String action = intent.getAction();
 
          // Act on the playlist for current state
@@ -1720,7 +1711,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                {
                   case Preparing: // Audio source is starting
                      if (playerService != null)
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                      updatePlayPauseButtons(true);
                      // Blinking is stopped and the time is forced visible, so it cannot stay
                      // hidden from an earlier pause.
@@ -1791,7 +1782,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                // is replaced by "" unless the no-track label is already shown.
                if (trackText == null || trackText.length() == 0)
                   trackText = getString(R.string.no_track);
-               else if (playerService != null && playerService.getState() == AudioService.PlayerState.Stopped && statusText != null)
+               else if (playerService != null && playerService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null)
                {
                   String noTrackText = getString(R.string.no_track);
                   if (!statusText.equals(noTrackText))
@@ -1827,7 +1818,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          playerService = (AudioService) b.serviceRef.get();
          serviceBound = true;
          updateSeekBar();
-         if (playerService.getState() == AudioService.PlayerState.Paused)
+         if (playerService.getPlayerState() == AudioService.PlayerState.Paused)
          {
             if (blinkTimer != null)
                blinkTimer.start();
@@ -1837,25 +1828,26 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          if (playlist != null && playerService != null)
          {
             Playlist playerListEnum = playerService.getPlaylist();
-            // A service with no tracks gets this activity's list, starting unpaused from index 0.
+            // A service with no tracks gets this activity's list, starting from index 0 without
+            // resuming an old position.
             if (playerListEnum == null || playerListEnum.size() == 0)
             {
                playerService.setPlaylist(playlist);
                playerService.startIndex = 0;
-               playerService.setStartPaused(false);
+               playerService.setResumePlayback(false);
             }
             else
             {
                // Adopts the service's own instance so the current index and order shown match what
                // is playing.
-               if (playlist.isSameAs(playerListEnum))
+               if (playlist.isSameContent(playerListEnum))
                {
                   // Update current index from the player service
                   playlist = playerListEnum;
 
                   // Now preserve the service playlist
                   playerService.startIndex = 0;
-                  playerService.setStartPaused(false);
+                  playerService.setResumePlayback(false);
 
                   // Also refresh view
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1898,6 +1890,12 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          cacheBound = true;
          // The cache service loads its state from this activity's own data file.
          cacheService.queueFile("Audio303017_cache.dat");
+         // Bring the cache states up to date with the playlist and the player
+         if (cacheTask != null)
+            cacheTask.cancel(true);
+         cacheTask = new CacheRefreshTask();
+         cacheTask.activity = Audio303017.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -1957,7 +1955,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             }
 
             // Append http link
-            if (trackItem.shouldShowUri())
+            if (trackItem.isStream())
             {
                // The URI follows after one space when the item asks for it to be shown.
                if (text.length() > 0)
@@ -1987,7 +1985,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       pendingItemIndex = index;
 
       // 1. Check whether external storage may be written
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // 2.  Check if we need rationale to grant access
          boolean requestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2087,13 +2085,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          {
             Playlist.seedRandom();
             // A service playing some unrelated list is left alone. It only receives the new list
-            // if the lists are equal or isSameAs matches.
+            // if the lists are equal or isSameContent matches.
             if (!oldPlaylist.isEqualTo(playlist))
             {
-               if (!oldPlaylist.isSameAs(newPlaylist))
+               if (!oldPlaylist.isSameContent(newPlaylist))
                   return;
 
-               int curIndex = oldPlaylist.currentIndex();
+               int curIndex = oldPlaylist.getCurrentIndex();
                // The old index is trusted only if it still points at the item the service is
                // playing. Otherwise the item is found in the new list, first by item and then by
                // URI, and -1 means not found.
@@ -2116,7 +2114,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             }
             // The player state is copied only when the service had a list; savePosition later
             // writes it to preferences.
-            newPlaylist.playerState = playerService.getState();
+            newPlaylist.playerState = playerService.getPlayerState();
          }
 
          playerService.setPlaylist(newPlaylist);
@@ -2128,6 +2126,40 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       return  (uri != null && !uri.equals(lastHtml));
    }
 
+   // The track info helpers Audio303017$16..$18 reach the activity through these static forms.
+   // Audio303017$16 shows a live stream's metadata.
+   static void showTrackInfo(Audio303017 owner, AudioItem item, StreamMetadata metadata)
+   {
+      owner.showTrackInfo(item, metadata);
+   }
+
+   // Stops the refresh animation once the track info is in, unless the playlist is still being
+   // expanded.
+   static void stopRefreshAnimation(Audio303017 owner)
+   {
+      if (!Audio303017_PlaylistManager.isExpanding(owner))
+         owner.stopRefreshAnimation();
+   }
+
+   // New track info opens at the top: the saved scroll position is reset and the reused dialog
+   // view is scrolled back.
+   static void refreshItem(Audio303017 owner)
+   {
+      owner.trackInfoScrollY = 0;
+      if (owner.trackInfoView != null)
+      {
+         View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null)
+            scrollView.scrollTo(0, 0);
+      }
+   }
+
+   // Shows the track list again from the playlist once the track info is in.
+   static void refreshList(Audio303017 owner)
+   {
+      owner.refreshList();
+   }
+
    // True when the cached file of the given item exists on disk
    private boolean isCached(String uri)
    {
@@ -2135,7 +2167,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackResult result)
+   private void showTrackInfo(final AudioItem item, final StreamMetadata result)
    {
       // Cleared at once so a save before the posted runnable does not store a finished request.
       pendingTask = null;
@@ -2149,7 +2181,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             {
                removeDialog(3);
 
-                  if (result != null && result != TrackResult.empty()) {
+                  if (result != null && result != StreamMetadata.empty()) {
                      String newLine = System.getProperty("line.separator");
                      // With a metadata title the result reads "<item title>", a blank line, then
                      // "<metadata title>"; otherwise only the item title.
@@ -2159,7 +2191,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                         trackInfoTitle = item.title;
                      // One line each for online status, current/unique listeners, peak, max and
                      // bitrate.
-                     trackInfoShoutcast  = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
+                     trackInfoShoutcast  = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -2250,7 +2282,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                if (playlist != null)
                {
                   edit.putString("playerState", playlist.playerState.name());
-                  edit.putInt("currentTrack", playlist.currentIndex());
+                  edit.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before onPause returns.
                edit.commit();
@@ -2289,7 +2321,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          {
             boolean serviceBusy = playerService.isStopped();
             if (!serviceBusy && playerService.isPaused())
-               serviceBusy = !playlist.isSameAs(playerService.getPlaylist());
+               serviceBusy = !playlist.isSameContent(playerService.getPlaylist());
             if (serviceBusy)
                playTrack(0);
             pendingRefresh = false;
@@ -2301,11 +2333,11 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    {
       Intent playlistIntent = new Intent("com.TortaVia.Audio303017.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303017_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Audio303017/playlist_785926_568430_303017";
+      builder.playlistId = "Audio303017/playlist_785926_568430_303017";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerName = getClass().getName();
+      builder.activityClassName = getClass().getName();
       // The manager receives an empty list with this name and the current modes; it fills it from
       // the resource arrays passed below.
       Audio303017_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2354,7 +2386,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             boolean shuffleRecycleList = true;
             if (playlist != null)
             {
-               boolean isSame = plistToService.matches(playlist);
+               boolean isSame = plistToService.hasSameOrder(playlist);
                if (isSame)
                   shuffleRecycleList = false;
             }
@@ -2526,7 +2558,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Request player to start playing the selected track immediately
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
-            playerService.setStartPaused(false);
+            playerService.setResumePlayback(false);
             final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2558,9 +2590,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                seekBar.setMax(playerService.getDuration());
 
                if (trackTitleView == null) // defer loading the title until this point
-                  setTrackTitle(playerService.getTitle());
+                  setTrackTitle(playerService.getNowPlayingText());
 
-               final int position = playerService.getPosition();
+               final int position = playerService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -2620,7 +2652,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    }
 
    /**
-    * True when the service's playlist isSameAs this one, whatever its player state; paused or
+    * True when the service's playlist isSameContent as this one, whatever its player state; paused or
     * stopped still count.
     */
    private boolean isPlaylistPlaying()
@@ -2629,7 +2661,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       if (playerService != null)
       {
          Playlist serviceList = playerService.getPlaylist();
-         if (playlist != null && playlist.isSameAs(serviceList))
+         if (playlist != null && playlist.isSameContent(serviceList))
             playlistMatch = true;
       }
       return playlistMatch;
@@ -2647,7 +2679,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Get updated progress whenever runnable is called
             if (seekBar != null)
             {
-               int position = playerService.getPosition();
+               int position = playerService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -2669,7 +2701,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    };
 
    // Blinks the current time while playback is paused
-   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+   private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 
       @Override
       public void run()
@@ -2699,11 +2731,11 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       {
          // -1 means no explicit color, so the toolbar theme's primary color is used if the theme
          // defines one.
-         int toolbarRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+         int toolbarRef = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
          if (toolbarRef != 0)
          {
             Context themeContext = ThemeUtils.resolveTheme(this, toolbarRef);
-            int swatch = ThemeUtils.getPrimaryColor(themeContext);
+            int swatch = ThemeUtils.getTextColor(themeContext);
             this.activeColor = swatch;
          }
       }
@@ -2713,11 +2745,11 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       // 2.  Inactive color is a tint of the active color
       this.inactiveColor = this.activeColor;
       // Without a toolbar theme, inactive stays equal to active.
-      int toolbarRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+      int toolbarRef = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
       if (toolbarRef != 0)
       {
          Context themeContext = ThemeUtils.resolveTheme(this, toolbarRef);
-         this.inactiveColor = ThemeUtils.getTintedColor(themeContext, this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(themeContext, this.activeColor);
       }
 
       // 3.  Apply colors to play and pause button
@@ -2757,7 +2789,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else // menu not created yet, start once it is
@@ -2767,7 +2799,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressWhenReady = false;
@@ -2933,12 +2965,12 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean deleteCachedItemsOnPreview = CacheSettings.isAutoDelete();
-            boolean downloadCachedItemsOnPreview = CacheSettings.isAutoDownload();
+            boolean deleteCachedItemsOnPreview = CacheSettings.getEnableCaching();
+            boolean downloadCachedItemsOnPreview = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.playerService != null)
             {
-               boolean isCurrentlyPlaying = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+               boolean isCurrentlyPlaying = activity.playlist.isSameContent(activity.playerService.getPlaylist());
                // When this list is not playing, isCurrentItem never decides anything, since each
                // use also tests isCurrentlyPlaying.
                AudioItem currentItem = isCurrentlyPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2954,7 +2986,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
                      if (activity.cacheService.containsItem(uri))
                      {
-                        // Example: with auto-delete off, every downloaded flag is cleared; with it
+                        // Example: with caching off, every downloaded flag is cleared; with it
                         // on, the flag stays only if the file exists.
                         CacheItem cachedItem = activity.cacheService.getItem(uri);
 
@@ -2971,7 +3003,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                         // remote and not live.
                         if (downloadCachedItemsOnPreview && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.source.isLive())
                               activity.cacheService.downloadItem(item.uri, false, false);
                         }
 

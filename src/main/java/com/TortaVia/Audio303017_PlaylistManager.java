@@ -209,7 +209,7 @@ public class Audio303017_PlaylistManager extends IntentService {
 								final String[] descriptionResNames = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.imageName = playlist.imageName;
+								expander.artworkUrl = playlist.artworkUrl;
 								expander.author = playlist.author;
 								expander.language = playlist.language;
 								final Playlist.PlaylistBuilder playlistBuilder = expander.addTracks(fileResNames, titleResNames, descriptionResNames, trackTypes);
