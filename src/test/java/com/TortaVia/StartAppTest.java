@@ -40,7 +40,7 @@ public class StartAppTest {
 	}
 
 	@Test
-	public void launcherOpensEachScreenWithTitleRowsAndControls() throws Exception {
+	public void launcherOpensEachScreenWithTitleRowsAndControlsAndRotates() throws Exception {
 		host = new Host().serveSamples();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(host.app.getPackageName());
@@ -58,6 +58,15 @@ public class StartAppTest {
 			assertTrue(type.getSimpleName(), rows.getAdapter().getItemCount() > 0);
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 			screenshot(screen, type.getSimpleName());
+
+			// Rotated, the screen comes back the same
+			int rowCount = rows.getAdapter().getItemCount();
+			controller.recreate();
+			host.run();
+			screen = controller.get();
+			assertEquals(screen.getString(entry.activityInfo.labelRes),
+					((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+			assertEquals(rowCount, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 			controller.pause().stop().destroy();
 		}
 	}
