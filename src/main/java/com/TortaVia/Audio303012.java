@@ -2962,11 +2962,11 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					
 					// Find the track the service is on in the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The service's own index is used only if it still points at the item the
-					// service reports as current. Otherwise the item is looked up in the new list,
+					// The service's own index is used only if the new list holds the item the
+					// service reports as current at that index. Otherwise the item is looked up in the new list,
 					// first as an item and then by URI. -1 means it was not found.
 					if ((trackIndex == -1)
-					|| (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), 
+					|| (!AudioItem.isSameItem(newPlaylist.getItem(trackIndex), 
 							audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();

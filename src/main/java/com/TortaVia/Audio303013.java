@@ -2787,10 +2787,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     }
                     // Keep the track the service is on selected in the new playlist.
                     int trackIndex = current.getCurrentIndex();
-                    // The service's own index is kept if it still points at the service's current
-                    // item. Otherwise the item is looked up in newPlaylist, first as an item and
+                    // The service's own index is kept if newPlaylist holds the service's current
+                    // item there. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by URL. An index of -1 leaves newPlaylist's selection unchanged.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

@@ -2092,10 +2092,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   return;
 
                int curIndex = oldPlaylist.getCurrentIndex();
-               // The old index is trusted only if it still points at the item the service is
-               // playing. Otherwise the item is found in the new list, first by item and then by
+               // The old index is trusted only if the new list holds the item the service is
+               // playing there. Otherwise the item is found in the new list, first by item and then by
                // URI, and -1 means not found.
-               if (curIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(curIndex), playerService.getCurrentItem()))
+               if (curIndex == -1 || !AudioItem.isSameItem(newPlaylist.getItem(curIndex), playerService.getCurrentItem()))
                {
                   // Match up current and new playlist items
                   AudioItem currentItem = playerService.getCurrentItem();

@@ -25,10 +25,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
@@ -227,24 +225,11 @@ public class Playlist {
 	}
 
 	/**
-	 * Same list (same id) with the same tracks by URI, in any order: a reloaded or re-expanded
-	 * copy still counts. The id keeps apart two screens whose arrays name the same files.
+	 * Same list: the same id. A reloaded or re-expanded copy still counts, even when the feed
+	 * changed its tracks; the id keeps apart two screens whose arrays name the same files.
 	 */
 	public boolean isSameContent(Playlist playlist) {
-		if ((playlist == null) || !TextUtils.equals(id, playlist.id) || (playlist.size() != size()))
-			return false;
-		final Map<String, Integer> counts = new HashMap<String, Integer>();
-		for (AudioItem item : tracks) {
-			final Integer count = counts.get(item.uri);
-			counts.put(item.uri, (count != null) ? count + 1 : 1);
-		}
-		for (AudioItem item : playlist.tracks) {
-			final Integer count = counts.get(item.uri);
-			if ((count == null) || (count == 0))
-				return false;
-			counts.put(item.uri, count - 1);
-		}
-		return true;
+		return (playlist != null) && TextUtils.equals(id, playlist.id);
 	}
 
 	/**

@@ -11,8 +11,8 @@ final class TrackInfoCallback implements LoadCallback {
 
 	@Override
 	public final void onLoaded(final TrackInfo trackInfo){
-		// The receiver is unregistered first, so registering it again before the dialog opens does
-		// not stack on an earlier registration.
+		// The progress dialog closes and the refresh progress stops (unless the playlist is still
+		// expanding); the track list is shown again before the info dialog opens.
 		owner.removeDialog(3);
 		owner.unregisterImageReceiver();
 
