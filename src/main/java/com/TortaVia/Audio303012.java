@@ -3334,6 +3334,9 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// immediately.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
+						// A paused track resumes where it was paused, even after a
+						// reconnect asked for no resume.
+						audioService.setResumePlayback(true);
 						Intent startIntent;
 			    		startIntent = new Intent(audioService.getPlayAction(), 
 				    			null, this, audioService.

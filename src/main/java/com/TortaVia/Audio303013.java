@@ -1893,6 +1893,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
+                    // A paused track resumes where it was paused, even after a reconnect asked
+                    // for no resume.
+                    audioService.setResumePlayback(true);
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.

@@ -388,6 +388,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                // without a playlist.
                playerService.setPlaylist(playlist);
                playerService.startIndex = 0;
+               // A paused track resumes where it was paused, even after a reconnect asked for no
+               // resume.
+               playerService.setResumePlayback(true);
                Intent playIntent = new Intent(playerService.getPlayAction(), null, Audio303017.this, playerService.getClass());
                playIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);

@@ -268,8 +268,10 @@ public class AudioService extends Service {
 		startTrack(index);
 	}
 
+	// Same URI and title: another screen's list may use the same URI (an asset of its own
+	// folder) under another title
 	private boolean isLoaded(AudioItem item) {
-		return (currentItem != null) && (item.uri != null) && item.uri.equals(currentItem.uri);
+		return item.isSameAs(currentItem);
 	}
 
 	private void pause() {

@@ -43,12 +43,12 @@ final class ThemeUtils {
 	/**
 	 * The given colour as an inactive control shows it: with the alpha that the theme's
 	 * android:textColorSecondary has over its android:textColorPrimary. A theme without them
-	 * leaves the colour as it is.
+	 * leaves the colour as it is (-1, "not set", reads as opaque white, which is also -1).
 	 */
 	static int getInactiveColor(Context context, int color) {
 		int primary = getAttrColor(context, android.R.attr.textColorPrimary);
 		int secondary = getAttrColor(context, android.R.attr.textColorSecondary);
-		if (primary == -1 || secondary == -1 || Color.alpha(primary) == 0)
+		if (Color.alpha(primary) == 0)
 			return color;
 		// e.g. a secondary alpha of 0xB3 over a primary alpha of 0xFF dims an opaque colour to 0xB3
 		int alpha = Color.alpha(color) * Color.alpha(secondary) / Color.alpha(primary);
