@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -95,6 +96,23 @@ public class PlaybackTest {
 		assertTrue(service().getCurrentPosition() >= 3000);
 		assertButtons(screen, true);
 		assertFalse(timeVisibility(screen).contains(View.INVISIBLE));
+	}
+
+	@Test
+	public void seekBarFollowsThePositionAndDraggingSeeks() {
+		Activity screen = open(Audio303013.class).get();
+		tapRow(screen, 1);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		assertEquals(10000, seekBar.getMax());
+		assertEquals("0:10", text(screen, R.id.time_total));
+		elapse(2000);
+		assertTrue(seekBar.getProgress() >= 1000);
+		assertEquals(TimeFormat.format(service().getCurrentPosition()), text(screen, R.id.time_current));
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+		Host.idle();
+		assertTrue(service().getCurrentPosition() >= 7000);
+		assertEquals("0:07", text(screen, R.id.time_current));
 	}
 
 	@Test
