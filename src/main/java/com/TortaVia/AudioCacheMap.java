@@ -90,19 +90,8 @@ public class AudioCacheMap implements CacheInfo, Parcelable {
 
 	@Override
 	public final void setItemStatusWithProgress(String url, int progress, CacheState status) {
-		if (url == null)
-			return;
-		if (status == null)
-			status = CacheState.NONE;
-		boolean changed;
-		synchronized (this) {
-			CacheItem item = obtainItem(url);
-			item.progress = progress;
-			changed = (item.state != status);
-			item.state = status;
-		}
-		if (changed)
-			notifyStatus(url, status);
+		setItemProgress(url, progress);
+		setItemStatus(url, status);
 	}
 
 	@Override
