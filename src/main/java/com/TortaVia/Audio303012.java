@@ -1140,7 +1140,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		}
 		
 		// Unbind the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding clears both flags, so onStart binds again on the next start.
 			unbindService(serviceConnection);
@@ -2203,8 +2203,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	}
 
 	/**
-	 * Stops the refresh progress once the track info is in, unless the playlist is still being
-	 * expanded. TrackInfoCallback and ShowTrackInfoTask call it.
+	 * Stops the refresh progress once the track info is in or has failed, unless the playlist is
+	 * still being expanded. TrackInfoCallback, ShowTrackInfoTask and TrackInfoFailureTask call it.
 	 */
 	void unregisterImageReceiver()
 	{

@@ -59,8 +59,8 @@ public class Audio303012_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without setting a status, so the
-				// caller's LOADING stays in place.
+				// A cancelled load returns null without setting a status, so the caller's
+				// LOADING stays in place; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// now is taken before load, so the time the load takes does not count toward
 					// the age.
@@ -78,6 +78,8 @@ public class Audio303012_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +272,7 @@ public class Audio303012_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(
 									"com.TortaVia.Audio303012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-							// still LOADING when the loader reported failure.
+							// This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							notLoadedIntent.putExtra("com.TortaVia.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.TortaVia.PlaylistManager.extra.FILENAME", filename);
 
@@ -317,6 +318,7 @@ public class Audio303012_PlaylistManager extends IntentService {
 						broadcastError(null, srcPlaylist.id);
 
 						playlist = null;
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources srcResources = getResources();
 

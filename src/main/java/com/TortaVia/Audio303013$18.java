@@ -13,7 +13,6 @@ final class Audio303013$18 implements Runnable {
         // blanked so earlier values never show.
         owner.removeDialog(3);
 	    Audio303013.stopRefreshProgress(owner);
-	    Audio303013.refreshTrackList(owner); 
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio303013$18 implements Runnable {
 	    owner.trackInfoDescription = item.description;
 	    Audio303013.refreshItem(owner);
 	    owner.showingTrackInfo = true;
+	    Audio303013.refreshTrackList(owner); 
 	    owner.showDialog(2);
     }
     

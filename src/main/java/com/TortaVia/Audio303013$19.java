@@ -10,8 +10,10 @@ final class Audio303013$19 implements Runnable {
 
     @Override 
     public final void run() {
-        // Closes dialog 3 before the failure toast, as the success paths do.
+        // Closes dialog 3 and stops the refresh progress before the failure toast, as the success
+        // paths do.
         owner.removeDialog(3);
+        Audio303013.stopRefreshProgress(owner);
     	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

@@ -407,7 +407,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info helpers Audio303013$16..$18 reach the activity through these static forms.
+     * The track info helpers Audio303013$16..$19 reach the activity through these static forms.
      * Audio303013$16 shows a live stream's metadata.
      */
     static void showTrackInfo(Audio303013 owner, AudioItem item, StreamMetadata metadata) {
@@ -415,8 +415,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stops the refresh progress once the track info is in, unless the playlist is still being
-     * expanded.
+     * Stops the refresh progress once the track info is in or has failed, unless the playlist is
+     * still being expanded.
      */
     static void stopRefreshProgress(Audio303013 owner) {
         if (!Audio303013_PlaylistManager.isExpanding(owner)) {
@@ -1822,7 +1822,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

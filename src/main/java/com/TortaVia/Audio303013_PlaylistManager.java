@@ -121,8 +121,8 @@ public class Audio303013_PlaylistManager extends IntentService {
 			    broadcastIntent.putExtra("com.TortaVia.PlaylistManager.extra.FILENAME", filename);
 			    sendBroadcast(broadcastIntent);
 			} else {
-			    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			    // ERROR_LOADING, or still LOADING if the file was cancelled or failed.
+			    // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			    // ERROR_LOADING.
 			    final Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction("com.TortaVia.Audio303013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,6 +161,7 @@ public class Audio303013_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			playlist = null;
+			return;
 		    } else if (playlist != null) {
 			Resources r = getResources();
 			if (r != null) {
@@ -272,7 +273,7 @@ public class Audio303013_PlaylistManager extends IntentService {
 		// and is STALE.
 		long then = System.currentTimeMillis();
 		playlistFile.load(this, filename);
-		// A cancelled or failed load sets no status here and returns null.
+		// A cancelled load sets no status here; a failed one sets ERROR_LOADING. Both return null.
 		if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 		    long age = then - playlistFile.timestamp;
 		    // A non-positive maximum age accepts a playlist of any age
@@ -282,6 +283,8 @@ public class Audio303013_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		} else if (playlistFile.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException e) {
 		setStatus(PlaylistStatus.NOT_FOUND);

@@ -13,7 +13,6 @@ final class Audio303017$18 implements Runnable {
         // blanked so stale values never show.
         owner.removeDialog(3);
 	    Audio303017.stopRefreshAnimation(owner);
-	    Audio303017.refreshList(owner); 
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio303017$18 implements Runnable {
 	    owner.trackInfoDescription = item.description;
 	    Audio303017.refreshItem(owner);
 	    owner.showingTrackInfo = true;
+	    Audio303017.refreshList(owner); 
 	    owner.showDialog(2);
     }
     

@@ -10,8 +10,10 @@ final class Audio303017$19 implements Runnable {
 
     @Override 
     public final void run() {
-        // Closes dialog 3 before the failure toast, matching the success paths.
+        // Closes dialog 3 and stops the refresh animation before the failure toast, matching the
+        // success paths.
         owner.removeDialog(3);
+        Audio303017.stopRefreshAnimation(owner);
     	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

@@ -1064,7 +1064,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       if (!serviceBound && !bindRequested)
       {
          // bindRequested stops a second bindService while the first connection is pending. onStop
-         // clears it only once the bind has connected.
+         // clears it when it unbinds.
          bindRequested = true;
          Intent i = new Intent("com.TortaVia.audio.action.START", null, this, AudioService.class);
          i.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
@@ -1134,7 +1134,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || bindRequested)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -2129,15 +2129,15 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       return  (uri != null && !uri.equals(lastHtml));
    }
 
-   // The track info helpers Audio303017$16..$18 reach the activity through these static forms.
+   // The track info helpers Audio303017$16..$19 reach the activity through these static forms.
    // Audio303017$16 shows a live stream's metadata.
    static void showTrackInfo(Audio303017 owner, AudioItem item, StreamMetadata metadata)
    {
       owner.showTrackInfo(item, metadata);
    }
 
-   // Stops the refresh animation once the track info is in, unless the playlist is still being
-   // expanded.
+   // Stops the refresh animation once the track info is in or has failed, unless the playlist is
+   // still being expanded.
    static void stopRefreshAnimation(Audio303017 owner)
    {
       if (!Audio303017_PlaylistManager.isExpanding(owner))

@@ -157,9 +157,8 @@ public class Audio303017_PlaylistManager extends IntentService {
 							final Intent completeIntent = new Intent();
 							completeIntent.setAction("com.TortaVia.Audio303017.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the file reported failure without
-							// an exception.
+							// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							completeIntent.putExtra("com.TortaVia.PlaylistManager.extra.STATUS", status.name());
 							completeIntent.putExtra("com.TortaVia.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(completeIntent);
@@ -196,6 +195,7 @@ public class Audio303017_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						final Resources resources = getResources();
@@ -316,6 +316,9 @@ public class Audio303017_PlaylistManager extends IntentService {
 						playlist = this.playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.playlistFile.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException xNF) {
 

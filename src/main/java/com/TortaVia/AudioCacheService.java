@@ -596,7 +596,8 @@ public class AudioCacheService extends Service implements CacheInfo {
 						Intent intentError = new Intent();
 						intentError.setAction("com.TortaVia.AudioCache.broadcast.ERROR");
 						intentError.addCategory(Intent.CATEGORY_DEFAULT);
-						intentError.putExtra("com.TortaVia.extra.FILE", errorMessage);
+						intentError.putExtra("com.TortaVia.extra.ERROR_MESSAGE", errorMessage);
+						intentError.putExtra("com.TortaVia.extra.FILE", remoteUrl);
 						sendBroadcast(intentError);
 					} else
 						broadcastError();

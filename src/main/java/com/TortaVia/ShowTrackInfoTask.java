@@ -16,8 +16,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.removeDialog(3);
 		owner.unregisterImageReceiver();
 
-		owner.registerImageReceiver();
-
 		// Get the title to be shown
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,6 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.updateTrackInfo();
 
 		owner.showingTrackInfo = true;
+		owner.registerImageReceiver();
 		owner.showDialog(2);
 	}
 }

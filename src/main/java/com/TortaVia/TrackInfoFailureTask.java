@@ -11,8 +11,10 @@ final class TrackInfoFailureTask implements Runnable {
 
 	@Override
 	public final void run(){
-		// Only dialog 3 is dismissed and a long toast is shown. No track info fields change.
+		// Dialog 3 is dismissed, the refresh progress stops and a long toast is shown. No track
+		// info fields change.
 		owner.removeDialog(3);
+		owner.unregisterImageReceiver();
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -162,7 +162,9 @@ public class AudioCacheTest {
 		String path = service.getItemPath(pageUrl);
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
-		assertTrue(lastBroadcast(BROADCAST + "ERROR").getStringExtra("com.TortaVia.extra.FILE").contains("text/html"));
+		Intent error = lastBroadcast(BROADCAST + "ERROR");
+		assertEquals(pageUrl, error.getStringExtra("com.TortaVia.extra.FILE"));
+		assertTrue(error.getStringExtra("com.TortaVia.extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
