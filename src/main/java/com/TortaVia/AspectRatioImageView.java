@@ -23,27 +23,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a =
-				context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: bit value 1 fixes the width and bit value 2 fixes the height.
-		// A value of 3 sets both.
-		fixWidth = (a.getInt(0, 0) & 1) == 1;
-		fixHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no parent id was given, and that disables the ancestor lookup below.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// The fix-dimension attribute is a bit mask: bit value 1 fixes the width and bit value 2
+		// fixes the height. A value of 3 sets both.
+		fixWidth = (a.getInt(R.styleable.AspectRatioImageView_arivFixDimension, 0) & 1) == 1;
+		fixHeight = (a.getInt(R.styleable.AspectRatioImageView_arivFixDimension, 0) & 2) == 2;
+		// NO_ID means no parent id was given, and that disables the ancestor lookup below.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_arivParentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec){
-		// Get the measure space mode and actual size of 'this'
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		// Calculate on the padded width and height
 		final int pw = getPaddingLeft() + getPaddingRight(), ph = getPaddingTop() + getPaddingBottom();
 
@@ -52,28 +46,28 @@ public class AspectRatioImageView extends ImageView {
 
 		// Ancestor clamping runs only when a parent id is set and at least one ratio differs from
 		// 1.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Try to find the N'th ancestor that is our intended parent
-			View va = getParent() instanceof View ? (View) getParent() : null, v = null;
+			View ancestor = getParent() instanceof View ? (View) getParent() : null, parent = null;
 
-			while (va != null) {
+			while (ancestor != null) {
 				// Get the correct parent view.
 				// It can be multiple levels above, so check for its id
-				if (va.getId() == parentId) {
-					v = va;
+				if (ancestor.getId() == parentId) {
+					parent = ancestor;
 					break;
 				}
 
 				// If not, go up iteratively as long as possible
 				// Above the root there is no further view
-				va = va.getParent() instanceof View ? (View) va.getParent() : null;
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
 
 			// Did we find the correct parent?
-			if (v != null) {
+			if (parent != null) {
 				// Did we get the LayoutParams for it?
 				// We only need them to calculate width and height
-				final ViewGroup.LayoutParams lp = v.getLayoutParams();
+				final ViewGroup.LayoutParams lp = parent.getLayoutParams();
 
 				if (lp != null) {
 					// Calculate the parent width and height with their ratio
@@ -84,13 +78,13 @@ public class AspectRatioImageView extends ImageView {
 					if (lp.width > 0) {
 						ppw = lp.width * widthRatio - pw;
 					} else {
-						ppw = v.getMeasuredWidth() * widthRatio - pw;
+						ppw = parent.getMeasuredWidth() * widthRatio - pw;
 					}
 
 					if (lp.height > 0) {
 						pph = lp.height * heightRatio - ph;
 					} else {
-						pph = v.getMeasuredHeight() * heightRatio - ph;
+						pph = parent.getMeasuredHeight() * heightRatio - ph;
 					}
 
 					// Did we even get the actual measures for them?
@@ -106,11 +100,11 @@ public class AspectRatioImageView extends ImageView {
 		}
 
 		// Try to get the 'Drawable' instance of it
-		final Drawable bd = getDrawable();
+		final Drawable drawable = getDrawable();
 
-		if (bd != null) {
+		if (drawable != null) {
 			if (fixWidth && fixHeight) {
-				final double iw = bd.getIntrinsicWidth(), ih = bd.getIntrinsicHeight();
+				final double iw = drawable.getIntrinsicWidth(), ih = drawable.getIntrinsicHeight();
 
 				if (iw > 0 && ih > 0) {
 					// The smaller factor makes the image fit both limits. A 300x200 space with a
@@ -132,12 +126,12 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fixWidth) {
-				final double iw = bd.getIntrinsicWidth();
+				final double iw = drawable.getIntrinsicWidth();
 
 				if (iw > 0) {
 					// The height follows the width. For example, w 300 with a 600x400 drawable
 					// gives h 200.
-					h = w * bd.getIntrinsicHeight() / iw;
+					h = w * drawable.getIntrinsicHeight() / iw;
 
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) (h + 0.5) + ph,
@@ -147,12 +141,12 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fixHeight) {
-				final double ih = bd.getIntrinsicHeight();
+				final double ih = drawable.getIntrinsicHeight();
 
 				if (ih > 0) {
 					// The width follows the height. For example, h 200 with a 600x400 drawable
 					// gives w 300.
-					w = bd.getIntrinsicWidth() * h / ih;
+					w = drawable.getIntrinsicWidth() * h / ih;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + pw,
 							MeasureSpec.EXACTLY),
