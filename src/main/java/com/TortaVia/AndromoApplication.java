@@ -2,6 +2,7 @@ package com.TortaVia;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
@@ -36,24 +37,20 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Touch the singletons so that they are initialized at startup
-		EarlyComponent first = EarlyComponent.Holder.INSTANCE;
-		EarlyComponent second = EarlyComponent.Holder.INSTANCE;
-		EarlyComponent third = EarlyComponent.Holder.INSTANCE;
-		EarlyComponent fourth = EarlyComponent.Holder.INSTANCE;
+		EarlyComponent early = EarlyComponent.Holder.INSTANCE;
 
 		FlurryAgent.setVersionName("5.0.13");
 
 		new FlurryAgent.Builder()
 				.withListener(new FlurryListener())
 				.withLogEnabled(false)
-				.withLogLevel(2)
+				.withLogLevel(Log.VERBOSE)
 				.build(this, "YOUR_FLURRY_API_KEY");
 
 		// The ad helper is initialized only after the configuration call above has run.
 		AdHelper.initialize();
 
-		LateComponent lateFirst = LateComponent.Holder.INSTANCE;
-		LateComponent lateSecond = LateComponent.Holder.INSTANCE;
+		LateComponent late = LateComponent.Holder.INSTANCE;
 	}
 
 }
