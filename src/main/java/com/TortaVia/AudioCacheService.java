@@ -181,15 +181,13 @@ public class AudioCacheService extends Service implements CacheInfo {
 	}
 	
 	public final boolean downloadItem(String url, boolean overwrite, boolean autoPlay) {
-		final String remoteUrl = url;
-		
-		if ((cache == null) || (remoteUrl == null) || (remoteUrl.length() <= 0))
+		if ((cache == null) || (url == null) || (url.length() <= 0))
 			return false;
 		
 		// A fresh download happens only on overwrite, an uncached item, or a recorded path whose
 		// file is gone. Otherwise the item is reported as already cached. Disabled caching refuses
 		// only the download path; cache hits still succeed.
-		if ((overwrite) || (!cache.isCached(remoteUrl)) || (!new File(cache.getItemPath(remoteUrl)).exists())) {
+		if ((overwrite) || (!cache.isCached(url)) || (!new File(cache.getItemPath(url)).exists())) {
 			if (!CacheSettings.getEnableCaching())
 				return false;
 			// The item is marked QUEUED and its local path is stored before the downloader starts.
@@ -199,8 +197,8 @@ public class AudioCacheService extends Service implements CacheInfo {
 			final String localPath = cache.createItemPath(url);
 			cache.setItemPath(url, localPath);
 			Intent intent = new Intent(this, FileDownloader.class);
-			intent.putExtra("com.TortaVia.extra.FROM_URI", remoteUrl);
-			intent.putExtra("com.TortaVia.extra.TO_PATH", cache.getItemPath(remoteUrl));
+			intent.putExtra("com.TortaVia.extra.FROM_URI", url);
+			intent.putExtra("com.TortaVia.extra.TO_PATH", cache.getItemPath(url));
 			intent.putExtra("com.TortaVia.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.TortaVia.extra.AUTOPLAY", autoPlay);
 			intent.putExtra("com.TortaVia.extra.OVERWRITE", false);
@@ -215,8 +213,8 @@ public class AudioCacheService extends Service implements CacheInfo {
 			Intent intent = new Intent();
 			intent.setAction("com.TortaVia.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.TortaVia.extra.FROM_URI", remoteUrl);
-			intent.putExtra("com.TortaVia.extra.TO_PATH", cache.getItemPath(remoteUrl));
+			intent.putExtra("com.TortaVia.extra.FROM_URI", url);
+			intent.putExtra("com.TortaVia.extra.TO_PATH", cache.getItemPath(url));
 			intent.putExtra("com.TortaVia.extra.AUTOPLAY", autoPlay);
 			sendBroadcast(intent);
 		}

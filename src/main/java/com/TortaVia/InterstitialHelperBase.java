@@ -60,11 +60,11 @@ public abstract class InterstitialHelperBase {
   static void registerReceiver(Context c) {
     // Registers at most once; calls made while already registered do nothing.
     if (audioReceiver == null) {
-      IntentFilter s = new IntentFilter(
+      IntentFilter filter = new IntentFilter(
           "com.TortaVia.broadcast.STATE_CHANGED");
-      s.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
-      c.registerReceiver(audioReceiver, s);
+      c.registerReceiver(audioReceiver, filter);
     }
   }
 
@@ -132,12 +132,12 @@ public abstract class InterstitialHelperBase {
       runPendingAction();
       AdHelper.onInterstitialFinished();
     }
-    boolean retVal = showAd(activity);
+    boolean shown = showAd(activity);
     // A failed showAd still runs the action, whatever the state.
-    if (!retVal || getState() == InterstitialState.RUN_AFTER_SHOW) {
+    if (!shown || getState() == InterstitialState.RUN_AFTER_SHOW) {
       runPendingAction();
       AdHelper.onInterstitialFinished();
     }
-    return retVal;
+    return shown;
   }
 }
