@@ -407,8 +407,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info helpers Audio303013$16..$19 reach the activity through these static forms.
-     * Audio303013$16 shows a live stream's metadata.
+     * The track info helpers (Audio303013_TrackMetadataCallback and the others) reach the activity through these static forms.
+     * Audio303013_TrackMetadataCallback shows a live stream's metadata.
      */
     static void showTrackInfo(Audio303013 owner, AudioItem item, StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
@@ -1532,8 +1532,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // A server without a usable status page gets its URL remembered and the
                         // dialog opens without stream info; no answer at all ends in the toast.
-                        MetadataTask metadataTask = new MetadataTask(new Audio303013$16(this, item),
-                                new Audio303013$19(this));
+                        MetadataTask metadataTask = new MetadataTask(new Audio303013_TrackMetadataCallback(this, item),
+                                new Audio303013_TrackInfoFailureTask(this));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1544,7 +1544,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "a" and url "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask it = new AssetInfoTask(new Audio303013$17(this, item));
+                        AssetInfoTask it = new AssetInfoTask(new Audio303013_TrackInfoCallback(this, item));
                         trackInfoTask = it;
                         try {
                             String filename = item.uri;
@@ -1563,11 +1563,11 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             // (title and description only) after showDialog has finished, not
                             // from inside its prepare step.
                             if (handler != null) {
-                                handler.post(new Audio303013$18(this, item));
+                                handler.post(new Audio303013_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask ft = new StreamInfoTask(new Audio303013$17(this, item));
+                        StreamInfoTask ft = new StreamInfoTask(new Audio303013_TrackInfoCallback(this, item));
                         trackInfoTask = ft;
                         ft.execute(new String[]{item.uri});
                     }

@@ -920,8 +920,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   pendingItem = requestedItem;
                   // A server without a usable status page gets its URI remembered and the dialog
                   // opens without stream info; no answer at all ends in the toast.
-                  MetadataTask metadataTask = new MetadataTask(new Audio303017$16(this, requestedItem),
-                                                               new Audio303017$19(this));
+                  MetadataTask metadataTask = new MetadataTask(new Audio303017_TrackMetadataCallback(this, requestedItem),
+                                                               new Audio303017_TrackInfoFailureTask(this));
                   pendingTask = metadataTask;
                   metadataTask.execute(pendingUri);
                }
@@ -934,7 +934,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
                if (requestedItem.isAsset())
                {
-                  AssetInfoTask assetTask = new AssetInfoTask(new Audio303017$17(this, requestedItem));
+                  AssetInfoTask assetTask = new AssetInfoTask(new Audio303017_TrackInfoCallback(this, requestedItem));
                   pendingTask = assetTask;
                   try
                   {
@@ -957,13 +957,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                      {
                         // Posted, not run inline, so dialog 3 is removed after this prepare call
                         // has returned.
-                        handler.post(new Audio303017$18(this, requestedItem));
+                        handler.post(new Audio303017_ShowTrackInfoTask(this, requestedItem));
                      }
                   }
                }
                else
                {
-                  StreamInfoTask streamTask = new StreamInfoTask(new Audio303017$17(this, requestedItem));
+                  StreamInfoTask streamTask = new StreamInfoTask(new Audio303017_TrackInfoCallback(this, requestedItem));
                   pendingTask = streamTask;
                   streamTask.execute(requestedItem.uri);
                }
@@ -2129,8 +2129,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       return  (uri != null && !uri.equals(lastHtml));
    }
 
-   // The track info helpers Audio303017$16..$19 reach the activity through these static forms.
-   // Audio303017$16 shows a live stream's metadata.
+   // The track info helpers (Audio303017_TrackMetadataCallback and the others) reach the activity through these static forms.
+   // Audio303017_TrackMetadataCallback shows a live stream's metadata.
    static void showTrackInfo(Audio303017 owner, AudioItem item, StreamMetadata metadata)
    {
       owner.showTrackInfo(item, metadata);

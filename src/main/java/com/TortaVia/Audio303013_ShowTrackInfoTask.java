@@ -1,8 +1,8 @@
 package com.TortaVia;
 
-final class Audio303013$18 implements Runnable {
+final class Audio303013_ShowTrackInfoTask implements Runnable {
 
-    Audio303013$18(Audio303013 that, AudioItem audioItem) {
+    Audio303013_ShowTrackInfoTask(Audio303013 that, AudioItem audioItem) {
     	this.owner = that;
     	this.item = audioItem;
     }
@@ -28,4 +28,4 @@ final class Audio303013$18 implements Runnable {
     final Audio303013 		       owner;
     final AudioItem		       item;
 
-} // end final class Audio303013$18
+} // end final class Audio303013_ShowTrackInfoTask

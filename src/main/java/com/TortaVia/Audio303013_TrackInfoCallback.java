@@ -1,8 +1,8 @@
 package com.TortaVia;
 
-final class Audio303017$17 implements LoadCallback {
+final class Audio303013_TrackInfoCallback implements LoadCallback {
 
-    Audio303017$17(Audio303017 that, AudioItem audioItem) {
+    Audio303013_TrackInfoCallback(Audio303013 that, AudioItem audioItem) {
     	this.owner = that;
     	this.item = audioItem;
     }
@@ -10,10 +10,10 @@ final class Audio303017$17 implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo info) {
         owner.removeDialog(3);
-	    Audio303017.stopRefreshAnimation(owner);
+	    Audio303013.stopRefreshProgress(owner);
 	    owner.trackInfoTitle = item.title;
-	    // A null TrackInfo still opens dialog 2; artist, album and year are blanked so values from
-	    // a previous track never show.
+	    // A null TrackInfo still opens dialog 2, with artist, album and year blanked so values
+	    // from an earlier track never show.
 	    if (info != null) {
 	    	owner.trackInfoArtist = info.artist;
 	    	owner.trackInfoAlbum = info.album;
@@ -25,13 +25,13 @@ final class Audio303017$17 implements LoadCallback {
 	    }
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio303017.refreshItem(owner);
+	    Audio303013.refreshItem(owner);
 	    owner.showingTrackInfo = true;
-	    Audio303017.refreshList(owner); 
+	    Audio303013.refreshTrackList(owner); 
 	    owner.showDialog(2);
     }
     
-    final Audio303017 		       owner;
-    final AudioItem			   item;
+    final Audio303013 		owner;
+    final AudioItem		item;
 
-} // end final class Audio303017$17
+} // end final class Audio303013_TrackInfoCallback

@@ -1,8 +1,8 @@
 package com.TortaVia;
 
-final class Audio303013$16 implements MetadataTask.ResultCallback {
+final class Audio303013_TrackMetadataCallback implements MetadataTask.ResultCallback {
 
-    Audio303013$16(Audio303013 that, AudioItem audioItem) {
+    Audio303013_TrackMetadataCallback(Audio303013 that, AudioItem audioItem) {
     	this.owner = that;
     	this.item = audioItem;
     }
@@ -28,4 +28,4 @@ final class Audio303013$16 implements MetadataTask.ResultCallback {
     final Audio303013             owner;
     final AudioItem		  item;
 
-} // end final class Audio303013$16
+} // end final class Audio303013_TrackMetadataCallback

@@ -1,8 +1,8 @@
 package com.TortaVia;
 
-final class Audio303017$18 implements Runnable {
+final class Audio303017_ShowTrackInfoTask implements Runnable {
 
-    Audio303017$18(Audio303017 that, AudioItem audioItem) {
+    Audio303017_ShowTrackInfoTask(Audio303017 that, AudioItem audioItem) {
     	this.owner = that;
     	this.item = audioItem;
     }
@@ -28,4 +28,4 @@ final class Audio303017$18 implements Runnable {
     final Audio303017 		       owner;
     final AudioItem			   item;
 
-} // end final class Audio303017$18
+} // end final class Audio303017_ShowTrackInfoTask

@@ -2,9 +2,9 @@ package com.TortaVia;
 
 import android.widget.Toast;
 
-final class Audio303013$19 implements Runnable {
+final class Audio303013_TrackInfoFailureTask implements Runnable {
 
-    Audio303013$19(Audio303013 that) {
+    Audio303013_TrackInfoFailureTask(Audio303013 that) {
     	this.owner = that;
     }
 
@@ -19,4 +19,4 @@ final class Audio303013$19 implements Runnable {
     
     final Audio303013              owner;
 
-} // end final class Audio303013$19
+} // end final class Audio303013_TrackInfoFailureTask

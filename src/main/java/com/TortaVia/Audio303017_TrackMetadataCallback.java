@@ -1,8 +1,8 @@
 package com.TortaVia;
 
-final class Audio303017$16 implements MetadataTask.ResultCallback {
+final class Audio303017_TrackMetadataCallback implements MetadataTask.ResultCallback {
 
-    Audio303017$16(Audio303017 that, AudioItem audioItem) {
+    Audio303017_TrackMetadataCallback(Audio303017 that, AudioItem audioItem) {
     	this.owner = that;
     	this.item = audioItem;
     }
@@ -28,4 +28,4 @@ final class Audio303017$16 implements MetadataTask.ResultCallback {
     final Audio303017              owner;
     final AudioItem			   item;
 
-} // end final class Audio303017$16
+} // end final class Audio303017_TrackMetadataCallback

@@ -2,9 +2,9 @@ package com.TortaVia;
 
 import android.widget.Toast;
 
-final class Audio303017$19 implements Runnable {
+final class Audio303017_TrackInfoFailureTask implements Runnable {
 
-    Audio303017$19(Audio303017 that) {
+    Audio303017_TrackInfoFailureTask(Audio303017 that) {
     	this.owner = that;
     }
 
@@ -19,4 +19,4 @@ final class Audio303017$19 implements Runnable {
     
     final Audio303017              owner;
 
-} // end final class Audio303017$19
+} // end final class Audio303017_TrackInfoFailureTask
