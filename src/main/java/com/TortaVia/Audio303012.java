@@ -171,7 +171,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(
 					ShowingTrackInfoState);
-			lastBadHtml = savedInstanceState.getString(
+			lastBadUrl = savedInstanceState.getString(
 					LastBadHtmlState);
 			pendingTrackItem = savedInstanceState.getParcelable(
 					GettingTrackInfoState);
@@ -761,11 +761,11 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// prepare call.
 			if (trackItem != null)
 			{
-				// For a live stream whose URI equals lastBadHtml, no metadata fetch starts and the
+				// For a live stream whose URI equals lastBadUrl, no metadata fetch starts and the
 				// dialog opens with StreamMetadata.empty().
 				if (trackItem.source.isLive())
 				{
-					if (isNewHtml(trackItem.uri))
+					if (isNewUrl(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 						// A server without a usable status page gets its URI remembered and the
@@ -992,7 +992,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		
 		// Save last bad HTML
 		savedInstanceState.putString(LastBadHtmlState, 
-				lastBadHtml);
+				lastBadUrl);
 		
 		// Save track info dialog state
 		savedInstanceState.putBoolean(ShowingTrackInfoState, 
@@ -2162,7 +2162,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					showingTrackInfo = true;
 					showDialog(TrackInfoDialogId);
 					
-					isNewHtml(trackItem.uri);
+					isNewUrl(trackItem.uri);
 				}
 			});
 		}
@@ -2213,16 +2213,16 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	}
 
 	/**
-	 * Checks if a string has changed since last bad html.
-	 * @param html The html to compare.
-	 * @return True if html is not null and it differs from last bad html.
+	 * Checks if a URL has changed since the last bad one.
+	 * @param url The URL to compare.
+	 * @return True if url is not null and it differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
 		// A null string never counts as new, so a live stream without a URI skips the metadata
 		// fetch.
-		return (html != null) 
-				&& (!html.equals(lastBadHtml));							
+		return (url != null) 
+				&& (!url.equals(lastBadUrl));							
 	}
 	
 	/**
@@ -3959,9 +3959,9 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	TrackInfoTask trackInfoTask;
 	
 	/**
-	 * The last bad HTML.
+	 * The last URL whose stream info could not be read.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * A flag to indicate if a refresh is pending.

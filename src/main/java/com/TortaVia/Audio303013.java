@@ -178,10 +178,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Compared by isNewHtml. A live item whose URL equals this value skips the metadata fetch and
+     * Compared by isNewUrl. A live item whose URL equals this value skips the metadata fetch and
      * shows empty stream info. Saved and restored with the instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
 
     /**
      * 0xDF alpha is 223 of 255, about 87% opaque white. Used until applyToolbarTheme replaces it.
@@ -400,7 +400,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -512,11 +512,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when url is non-null and differs from lastBad7Html. A null url never counts as new.
+     * True when url is non-null and differs from lastBadUrl. A null url never counts as new.
      */
-    private boolean isNewHtml(final String url) {
-        boolean differentHtml = url != null && !url.equals(lastBad7Html);
-        return differentHtml;
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1085,7 +1084,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was under way or the dialog was open.
             restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
@@ -1526,9 +1525,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A live URL that differs from lastBad7Html gets a metadata fetch. Otherwise
+                    // A live URL that differs from lastBadUrl gets a metadata fetch. Otherwise
                     // the info shows at once with empty metadata.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         // A server without a usable status page gets its URL remembered and the
                         // dialog opens without stream info; no answer at all ends in the toast.
@@ -1732,7 +1731,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows. Otherwise
         // the key is left out and onCreate restores 0.

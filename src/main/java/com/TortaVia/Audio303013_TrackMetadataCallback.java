@@ -13,13 +13,13 @@ final class Audio303013_TrackMetadataCallback implements MetadataTask.ResultCall
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-    	// Only response codes -1 and -3 keep the returned HTML on the owner; any other error code
-    	// is ignored.
-    	switch (responseCode) { 
-    	case -3:
-    	case -1: 
-    		owner.lastBad7Html = html; 
+    public final void onError(String url, int errorCode) {
+    	// Only ERROR_STATUS and BAD_PAGE keep the URL on the owner; any other error code is
+    	// ignored.
+    	switch (errorCode) { 
+    	case MetadataTask.BAD_PAGE:
+    	case MetadataTask.ERROR_STATUS: 
+    		owner.lastBadUrl = url; 
     		break; 
     	default: break; 
     	}

@@ -547,7 +547,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
             gettingTrackInfo = true;
@@ -676,7 +676,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       // after recreation.
       if (pendingItem != null)
          outInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-      outInstanceState.putString("LastBad7Html", lastHtml);
+      outInstanceState.putString("LastBad7Html", lastBadUrl);
       outInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null)
       {
@@ -913,9 +913,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             if (requestedItem.source.isLive()) // Shoutcast stream
             {
                String pendingUri = requestedItem.uri;
-               // Live items are fetched only when their URI differs from lastHtml. Otherwise the
+               // Live items are fetched only when their URI differs from lastBadUrl. Otherwise the
                // dialog opens with an empty result.
-               if (isNewHtml(pendingUri))
+               if (isNewUrl(pendingUri))
                {
                   pendingItem = requestedItem;
                   // A server without a usable status page gets its URI remembered and the dialog
@@ -1534,7 +1534,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
    AudioItem pendingItem;
    TrackInfoTask pendingTask;
-   volatile String lastHtml;
+   volatile String lastBadUrl;
    private MenuItem refreshItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
@@ -2125,8 +2125,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       }
    }
 
-   private boolean isNewHtml(String uri) {
-      return  (uri != null && !uri.equals(lastHtml));
+   private boolean isNewUrl(String uri) {
+      return  (uri != null && !uri.equals(lastBadUrl));
    }
 
    // The track info helpers (Audio303017_TrackMetadataCallback and the others) reach the activity through these static forms.
@@ -2211,7 +2211,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   showingTrackInfo = true;
                   showDialog(2);
 
-                  isNewHtml(item.uri);
+                  isNewUrl(item.uri);
                }
             });
          }

@@ -13,13 +13,13 @@ final class Audio303017_TrackMetadataCallback implements MetadataTask.ResultCall
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-    	// Only response codes -1 and -3 store the returned HTML on the owner; every other code is
+    public final void onError(String url, int errorCode) {
+    	// Only ERROR_STATUS and BAD_PAGE store the URL on the owner; every other code is
     	// dropped.
-    	switch (responseCode) { 
-    	case -3:
-    	case -1: 
-    		owner.lastHtml = html; 
+    	switch (errorCode) { 
+    	case MetadataTask.BAD_PAGE:
+    	case MetadataTask.ERROR_STATUS: 
+    		owner.lastBadUrl = url; 
     		break; 
     	default: break; 
     	}

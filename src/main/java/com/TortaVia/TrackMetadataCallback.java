@@ -13,12 +13,12 @@ final class TrackMetadataCallback implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(final String url, final int resultCode){
-		// Only codes -3 and -1 record the URL in lastBadHtml. Every other code is ignored.
-		switch (resultCode) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = url;
+	public final void onError(final String url, final int errorCode){
+		// Only BAD_PAGE and ERROR_STATUS record the URL in lastBadUrl. Every other code is ignored.
+		switch (errorCode) {
+			case MetadataTask.BAD_PAGE:
+			case MetadataTask.ERROR_STATUS:
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;
