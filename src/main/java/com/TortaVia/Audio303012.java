@@ -2182,7 +2182,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * Makes new track info open at the top: the saved scroll position is reset and the reused
 	 * dialog view is scrolled back. TrackInfoCallback and ShowTrackInfoTask call it.
 	 */
-	void updateTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 		if (trackInfoView != null)
@@ -2197,7 +2197,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * Shows the track list again from the playlist once the track info is in.
 	 * TrackInfoCallback and ShowTrackInfoTask call it.
 	 */
-	void registerImageReceiver()
+	void refreshTrackList()
 	{
 		updateTrackList();
 	}
@@ -2206,7 +2206,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * Stops the refresh progress once the track info is in or has failed, unless the playlist is
 	 * still being expanded. TrackInfoCallback, ShowTrackInfoTask and TrackInfoFailureTask call it.
 	 */
-	void unregisterImageReceiver()
+	void stopRefreshProgress()
 	{
 		if (!Audio303012_PlaylistManager.isExpanding(this))
 			hideRefreshProgress();
@@ -3805,7 +3805,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	/**
 	 * The dialog ID to open a progress dialog while getting track info.
 	 */
-	private static final int GetTrackInfo = 3;
+	static final int GetTrackInfo = 3;
 	private static final String GettingTrackInfoState = "GettingTrackInfo";
 	/**
 	 * This is kept in the activity's private preferences, so the list position survives restarts,
@@ -3848,7 +3848,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	/**
 	 * The ID of the track info dialog.
 	 */
-	private static final int TrackInfoDialogId = 2;
+	static final int TrackInfoDialogId = 2;
 	private static final String TrackInfoTitleState = "TrackInfoTitle";
 	private static final String TrackInfoAlbumState = "TrackInfoAlbum";
 	private static final String TrackInfoArtistState = "TrackInfoArtist";

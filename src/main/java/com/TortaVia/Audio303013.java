@@ -62,9 +62,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on
      * them, so the two must stay distinct.
      */
-    private static final int GET_TRACK_INFO = 3;
+    static final int GET_TRACK_INFO = 3;
 
-    private static final int TRACK_INFO = 2;
+    static final int TRACK_INFO = 2;
 
     /**
      * RingtoneManager sound types, passed to setItemAsSound and SetRingtoneService. They are not
@@ -428,7 +428,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      * New track info opens at the top: the saved scroll position is reset and the reused dialog
      * view is scrolled back.
      */
-    static void refreshItem(Audio303013 owner) {
+    static void resetTrackInfoScroll(Audio303013 owner) {
         owner.trackInfoScrollY = 0;
         if (owner.trackInfoView != null) {
             View scrollView = owner.trackInfoView.findViewById(R.id.scrollview);

@@ -11,7 +11,7 @@ final class Audio303013_ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Shows track info with only the item's title and description; every other field is
         // blanked so earlier values never show.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio303013.GET_TRACK_INFO);
 	    Audio303013.stopRefreshProgress(owner);
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
@@ -19,10 +19,10 @@ final class Audio303013_ShowTrackInfoTask implements Runnable {
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio303013.refreshItem(owner);
+	    Audio303013.resetTrackInfoScroll(owner);
 	    owner.showingTrackInfo = true;
 	    Audio303013.refreshTrackList(owner); 
-	    owner.showDialog(2);
+	    owner.showDialog(Audio303013.TRACK_INFO);
     }
     
     final Audio303013 		       owner;

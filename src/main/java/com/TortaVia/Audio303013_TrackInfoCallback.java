@@ -9,11 +9,11 @@ final class Audio303013_TrackInfoCallback implements LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio303013.GET_TRACK_INFO);
 	    Audio303013.stopRefreshProgress(owner);
 	    owner.trackInfoTitle = item.title;
-	    // A null TrackInfo still opens dialog 2, with artist, album and year blanked so values
-	    // from an earlier track never show.
+	    // A null TrackInfo still opens the TRACK_INFO dialog, with artist, album and year blanked so
+	    // values from an earlier track never show.
 	    if (info != null) {
 	    	owner.trackInfoArtist = info.artist;
 	    	owner.trackInfoAlbum = info.album;
@@ -25,10 +25,10 @@ final class Audio303013_TrackInfoCallback implements LoadCallback {
 	    }
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio303013.refreshItem(owner);
+	    Audio303013.resetTrackInfoScroll(owner);
 	    owner.showingTrackInfo = true;
 	    Audio303013.refreshTrackList(owner); 
-	    owner.showDialog(2);
+	    owner.showDialog(Audio303013.TRACK_INFO);
     }
     
     final Audio303013 		owner;

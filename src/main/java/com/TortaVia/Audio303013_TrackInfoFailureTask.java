@@ -10,9 +10,9 @@ final class Audio303013_TrackInfoFailureTask implements Runnable {
 
     @Override 
     public final void run() {
-        // Closes dialog 3 and stops the refresh progress before the failure toast, as the success
-        // paths do.
-        owner.removeDialog(3);
+        // Closes the GET_TRACK_INFO dialog and stops the refresh progress before the failure toast,
+        // as the success paths do.
+        owner.removeDialog(Audio303013.GET_TRACK_INFO);
         Audio303013.stopRefreshProgress(owner);
     	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -2146,7 +2146,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
    // New track info opens at the top: the saved scroll position is reset and the reused dialog
    // view is scrolled back.
-   static void refreshItem(Audio303017 owner)
+   static void resetTrackInfoScroll(Audio303017 owner)
    {
       owner.trackInfoScrollY = 0;
       if (owner.trackInfoView != null)

@@ -19,7 +19,7 @@ final class Audio303017_ShowTrackInfoTask implements Runnable {
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio303017.refreshItem(owner);
+	    Audio303017.resetTrackInfoScroll(owner);
 	    owner.showingTrackInfo = true;
 	    Audio303017.refreshList(owner); 
 	    owner.showDialog(2);

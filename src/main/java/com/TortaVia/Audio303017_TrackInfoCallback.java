@@ -25,7 +25,7 @@ final class Audio303017_TrackInfoCallback implements LoadCallback {
 	    }
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio303017.refreshItem(owner);
+	    Audio303017.resetTrackInfoScroll(owner);
 	    owner.showingTrackInfo = true;
 	    Audio303017.refreshList(owner); 
 	    owner.showDialog(2);

@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run(){
 		// These are the same steps as TrackInfoCallback.onLoaded but without a lookup result. Only
 		// the title and description come from the item, and the other fields are cleared.
-		owner.removeDialog(3);
-		owner.unregisterImageReceiver();
+		owner.removeDialog(Audio303012.GetTrackInfo);
+		owner.stopRefreshProgress();
 
 		// Get the title to be shown
 		owner.trackInfoTitle = item.title;
@@ -24,10 +24,10 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.registerImageReceiver();
-		owner.showDialog(2);
+		owner.refreshTrackList();
+		owner.showDialog(Audio303012.TrackInfoDialogId);
 	}
 }

@@ -13,13 +13,13 @@ final class TrackInfoCallback implements LoadCallback {
 	public final void onLoaded(final TrackInfo trackInfo){
 		// The progress dialog closes and the refresh progress stops (unless the playlist is still
 		// expanding); the track list is shown again before the info dialog opens.
-		owner.removeDialog(3);
-		owner.unregisterImageReceiver();
+		owner.removeDialog(Audio303012.GetTrackInfo);
+		owner.stopRefreshProgress();
 
 		// Get the title to be shown
 		owner.trackInfoTitle = item.title;
 
-		// A null result still opens dialog 2, with artist, album and year left blank.
+		// A null result still opens the track info dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements LoadCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.registerImageReceiver();
-		owner.showDialog(2);
+		owner.refreshTrackList();
+		owner.showDialog(Audio303012.TrackInfoDialogId);
 	}
 }

@@ -11,10 +11,10 @@ final class TrackInfoFailureTask implements Runnable {
 
 	@Override
 	public final void run(){
-		// Dialog 3 is dismissed, the refresh progress stops and a long toast is shown. No track
-		// info fields change.
-		owner.removeDialog(3);
-		owner.unregisterImageReceiver();
+		// The progress dialog is dismissed, the refresh progress stops and a long toast is shown. No
+		// track info fields change.
+		owner.removeDialog(Audio303012.GetTrackInfo);
+		owner.stopRefreshProgress();
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
