@@ -162,8 +162,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		playlistView.setLayoutManager(layoutManager);
 		
 		// Get the app name resource for sharing
-		if (themeId == -1)
-			themeId = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 			
 		// Restore settings
 		boolean getTrackInfo = false;
@@ -523,7 +523,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			{
 				shareMessage = getString(
 						R.string.listening_to, 
-						AppInfo.getAppName(this, themeId));
+						AppInfo.getAppName(this, appNameRes));
 			}
 			
 			// Display chooser dialog
@@ -1047,7 +1047,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		super.onStart();
 		
 		// Read player type preference
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Start the audio service
 		if ((!serviceBound) && (!serviceBinding))
@@ -1180,10 +1180,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) 
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) 
 	{
 		// A toolbarColor of -1 means no swatch color, and the control background is left alone.
-		// primaryColor is passed on, where -1 selects the toolbar theme color.
+		// textColor is passed on, where -1 selects the toolbar theme's text color.
 		if (toolbarColor != -1)
 		{
 			// Apply color to music controls
@@ -1194,7 +1194,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				musicControls.setBackgroundColor(this.toolbarColor);
 		}
 		
-		applyThemeColors(primaryColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1233,10 +1233,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	@Override
 	public String[] getParentClassNamesArray() 
 	{
-		String[] result = null;
-		result = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return result;
 	}
 	
 	@Override
@@ -2362,12 +2360,12 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		}
 		
 		// Apply tint to buttons
-		ImageView pauseButton = (ImageView)findViewById(R.id.play);
-		if (pauseButton != null)
-			pauseButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView stopButton = (ImageView)findViewById(R.id.pause);
-		if (stopButton != null)
-			stopButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView)findViewById(R.id.play);
+		if (playView != null)
+			playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		if (pauseView != null)
+			pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		
 		// Set text color
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
@@ -2508,7 +2506,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		// the adapter cannot resolve starts nothing.
 		AudioListAdapter adapter = ((AudioListAdapter)playlistView.getAdapter());
 		if (adapter != null)
-			trackItem = (AudioItem)adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		
 		// Play track immediately
 		if (trackItem != null)
@@ -2680,7 +2678,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				// The list position comes from the activity's private preferences written by
@@ -2953,7 +2951,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				// callers assign newPlaylist to playlist just before the call, so the two are the
 				// same object. When the service already holds an equal list, no index remapping is
 				// needed.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service is on a different playlist, this returns without assigning
 					// anything, so the service keeps playing its own list.
@@ -3006,13 +3004,13 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// Get first visible row
 			int topVisibleIndex = 
 					layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 for an empty list or when no row
-			// is fully visible; 0 is stored then.
-			if (topVisibleIndex == -1)
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION for an empty list or when
+			// no row is fully visible; 0 is stored then.
+			if (topVisibleIndex == RecyclerView.NO_POSITION)
 				topVisibleIndex = 0;
 			
 			// Save list index
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3225,7 +3223,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	{
 		// The play button shows, unless the audio service is playing the 
 		// current playlist.
-		boolean showStop = isPlayingCurrentTrack && isPlayingPlaylist();
+		boolean showPause = isPlayingCurrentTrack && isPlayingPlaylist();
 		
 		// Update buttons
 		if (playButton == null)
@@ -3234,7 +3232,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		// is playing this list.
 		if (playButton != null)
 		{
-			if (showStop)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -3243,7 +3241,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (showStop)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -3538,7 +3536,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				            String message = formatTrackText(trackItem);
 				            if (message.length() == 0)
 					            message = getString(R.string.listening_to, 
-					            		AppInfo.getAppName(this, themeId));
+					            		AppInfo.getAppName(this, appNameRes));
 				            sendIntent = new Intent(Intent.ACTION_SEND);
 				            sendIntent.setType("text/plain");
 				            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -3876,9 +3874,9 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	private int toolbarColor;
 	
 	/**
-	 * The ID to use when sharing.
+	 * The app name's string resource, used when sharing.
 	 */
-	int themeId = -1;
+	int appNameRes = -1;
 	
 	/**
 	 * This mirrors the shown title; it is saved in the bundle and compared with the no-track text
@@ -3899,7 +3897,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	/**
 	 * The player type for the stream player.
 	 */
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	/**
 	 * Provides access to the audio service.

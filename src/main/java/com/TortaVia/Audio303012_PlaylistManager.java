@@ -1,6 +1,7 @@
 package com.TortaVia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,7 @@ public class Audio303012_PlaylistManager extends IntentService {
 
 		// No status set for the manager?
 		final SharedPreferences prefs =
-				context.getSharedPreferences("com.TortaVia.Audio303012.PlaylistManager", 0);
+				context.getSharedPreferences("com.TortaVia.Audio303012.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.
@@ -161,7 +162,7 @@ public class Audio303012_PlaylistManager extends IntentService {
 		status = _status;
 
 		final SharedPreferences prefs =
-				getSharedPreferences("com.TortaVia.Audio303012.PlaylistManager", 0);
+				getSharedPreferences("com.TortaVia.Audio303012.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 

@@ -1,6 +1,7 @@
 package com.TortaVia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -225,7 +226,7 @@ public class Audio303013_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
 	PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-	SharedPreferences statusPrefs = cw.getSharedPreferences("com.TortaVia.Audio303013.PlaylistManager", 0);
+	SharedPreferences statusPrefs = cw.getSharedPreferences("com.TortaVia.Audio303013.PlaylistManager", Context.MODE_PRIVATE);
 	if (statusPrefs != null && statusPrefs.contains("STATUS")) {
 	    String statusStr = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 	    ps = PlaylistStatus.valueOf(statusStr);
@@ -239,7 +240,7 @@ public class Audio303013_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-	SharedPreferences statusPrefs = getSharedPreferences("com.TortaVia.Audio303013.PlaylistManager", 0);
+	SharedPreferences statusPrefs = getSharedPreferences("com.TortaVia.Audio303013.PlaylistManager", Context.MODE_PRIVATE);
 	if (statusPrefs != null) {
 	    SharedPreferences.Editor statusEditor = statusPrefs.edit();
 	    if (statusEditor != null) {
