@@ -197,7 +197,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// state.
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshAnimating = savedInstanceState.getBoolean(
+			startProgressWhenReady = savedInstanceState.getBoolean(
 					StartProgressWhenActionReadyState);
 			refreshNeeded = savedInstanceState.getBoolean(
 					NeedRefreshActionState);
@@ -399,7 +399,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		if (refreshNeeded)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating)
+			if (startProgressWhenReady)
 				showRefreshProgress();
 		}
 		else
@@ -1027,7 +1027,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		// Save refresh action state
 		savedInstanceState.putBoolean(
 				StartProgressWhenActionReadyState, 
-				refreshAnimating);
+				startProgressWhenReady);
 		savedInstanceState.putBoolean(NeedRefreshActionState, 
 				refreshNeeded);
 		
@@ -3097,10 +3097,10 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// With the menu item available, the deferred flag is cleared; otherwise it is set so
 			// onCreateOptionsMenu starts the progress once the item exists.
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			startProgressWhenReady = false;
 		}
 		else
-			refreshAnimating = true;
+			startProgressWhenReady = true;
 	}
 	
 	/**
@@ -3115,7 +3115,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 		}
 		// The deferred flag is cleared even without a menu item, so a later menu creation does not
 		// start the progress again.
-		refreshAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -4119,7 +4119,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	 * True if the refresh progress should start once the refresh menu item is
 	 * ready.
 	 */
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 	
 	/**
 	 * True if the refresh menu item is needed.
