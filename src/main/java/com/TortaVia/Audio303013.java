@@ -143,15 +143,15 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshItem;
 
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
 
-    private boolean refreshPending;
+    private boolean refreshNeeded;
 
     private boolean playlistExpandable;
 
     private boolean retainingInstance;
 
-    private boolean pendingScrollToPlaying;
+    private boolean refreshPending;
 
     private View trackInfoView;
 
@@ -451,28 +451,28 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
      * added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
-        if (playlist != null && playlist.isValidIndex(menuInfo)) {
-            AudioItem menuItem = playlist.getItem(menuInfo);
-            if (menuItem != null) {
-                menu.setHeaderTitle(menuItem.title);
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item itself could be read.
-                menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
                 // The device has the ability to make phone calls.
-                menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -705,16 +705,16 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist copy = audioService.getPlaylist();
-                if (copy != null && copy.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Reconnected after disconnecting from the service in onStop().
-                    if (playlist.isSameContent(copy)) {
-                        playlist = copy;
+                    if (playlist.isSameContent(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter podcastListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (podcastListAdapter != null) {
-                            podcastListAdapter.setPlaylist(copy);
+                            podcastListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -722,10 +722,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
-                // pendingScrollToPlaying starts track 0 once the service is there, then clears.
-                if (pendingScrollToPlaying) {
+                // refreshPending starts track 0 once the service is there, then clears.
+                if (refreshPending) {
                     playTrack(0);
-                    pendingScrollToPlaying = false;
+                    refreshPending = false;
                 }
             }
             // Icons are refreshed from the stored modes on every connect.
@@ -801,7 +801,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.getEnableCaching();
+                boolean cachingEnabled = CacheSettings.getEnableCaching();
                 boolean autoDLEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playing is true when the service's playlist has the same content as this
@@ -820,7 +820,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Make sure the item is not marked downloaded when the file
                                 // can't be found on disk.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileOnDisk(url))) {
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     updateNeeded = true;
                                 }
@@ -867,7 +867,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url) &&
                                     activity.audioCacheService.getItem(url).downloaded &&
-                                    !(storageAvailable && activity.isCachedFileOnDisk(url))) {
+                                    !(cachingEnabled && activity.isCachedFileOnDisk(url))) {
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 updateNeeded = true;
                             }
@@ -906,7 +906,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1011,8 +1011,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
@@ -1022,8 +1021,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleColor = false;
-        return handleColor;
+        return false;
     }
 
     /**
@@ -1040,8 +1038,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID gives the inflated root the id from its own layout rather than the stub's.
             stub.setInflatedId(View.NO_ID);
-            View stubInflatView = stub.inflate();
-            if (stubInflatView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1099,13 +1096,13 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
-        pendingScrollToPlaying = false;
+        refreshPending = false;
         // When the manager is already loading or expanding, no new load is started here, and the
         // playlist arrives through PlaylistManagerReceiver.
         if (!Audio303013_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1113,8 +1110,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             // built here from resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio303013_track_types, R.array.Audio303013_track_files);
             if (playlistExpandable) {
-                // refreshPending keeps the refresh item in the options menu.
-                refreshPending = true;
+                // refreshNeeded keeps the refresh item in the options menu.
+                refreshNeeded = true;
                 // Ignore the cached playlist's age while track info is being shown.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_CACHE_TIMEOUT : 0L);
             } else {
@@ -1137,7 +1134,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio303013_track_types, R.array.Audio303013_track_files);
-                refreshPending = playlistExpandable;
+                refreshNeeded = playlistExpandable;
             }
             // Restore the refresh indicator for an expansion that is already running.
             if (Audio303013_PlaylistManager.isExpanding(this)) {
@@ -1214,7 +1211,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The refresh item stays only while refreshPending is set. A progress start that was requested
+     * The refresh item stays only while refreshNeeded is set. A progress start that was requested
      * before the menu existed is applied here.
      */
     @Override
@@ -1233,9 +1230,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.removeItem(R.id.share);
         }
-        if (refreshPending) {
+        if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1382,76 +1379,76 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     }
                     // Each optional section (artist, album, year, stream info, description) shows
                     // its heading, line and text only when its text is non-empty.
-                    View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleLine = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView authorView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (authorView != null) {
                             authorView.setText(trackInfoArtist);
                             authorView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (authorView != null) {
                             authorView.setVisibility(View.GONE);
                         }
                     }
-                    titleHeading = trackInfoView.findViewById(R.id.album_heading);
-                    titleLine = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     titleView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (titleView != null) {
                             titleView.setText(trackInfoAlbum);
                             titleView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (titleView != null) {
                             titleView.setVisibility(View.GONE);
                         }
                     }
-                    titleHeading = trackInfoView.findViewById(R.id.year_heading);
-                    titleLine = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     titleView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (titleView != null) {
                             titleView.setText(trackInfoYear);
                             titleView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (titleView != null) {
                             titleView.setVisibility(View.GONE);
@@ -1543,8 +1540,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "a" and url "b.mp3" open "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask it = new AssetInfoTask(new Audio303013_TrackInfoCallback(this, item));
-                        trackInfoTask = it;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio303013_TrackInfoCallback(this, item));
+                        trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
                             String folder = playlist.folder;
@@ -1553,7 +1550,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException for a missing asset or one stored
                             // compressed.
-                            it.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1566,9 +1563,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask ft = new StreamInfoTask(new Audio303013_TrackInfoCallback(this, item));
-                        trackInfoTask = ft;
-                        ft.execute(new String[]{item.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio303013_TrackInfoCallback(this, item));
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1748,8 +1745,8 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshPending);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -1870,10 +1867,10 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int menuInfo) {
+    public void onTrackSelected(int index) {
         // Negative indices are ignored.
-        if (menuInfo >= 0) {
-            playTrack(menuInfo);
+        if (index >= 0) {
+            playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2317,9 +2314,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameContent(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio303013_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Audio303013_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The user's stored modes win over the ones saved in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2348,9 +2345,9 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameContent(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio303013_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Audio303013_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2412,14 +2409,14 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(index);
                 }
             }
-            // A pending scroll starts track 0 only when the service is loading or is paused on
+            // A pending refresh starts track 0 only when the service is loading or is paused on
             // another playlist. The flag clears either way.
-            if (pendingScrollToPlaying && playlist != null && audioService != null) {
+            if (refreshPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
-                pendingScrollToPlaying = false;
+                refreshPending = false;
             }
         }
     }
@@ -2462,16 +2459,16 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, refreshInProgress records the request for
+     * If the refresh item does not exist yet, startProgressWhenReady records the request for
      * onCreateOptionsMenu to apply.
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         } else {
             // Start once the menu item exists.
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2479,7 +2476,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**

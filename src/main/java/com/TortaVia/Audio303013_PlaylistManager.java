@@ -164,14 +164,14 @@ public class Audio303013_PlaylistManager extends IntentService {
 			playlist = null;
 			return;
 		    } else if (playlist != null) {
-			Resources r = getResources();
-			if (r != null) {
+			Resources resources = getResources();
+			if (resources != null) {
 			    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			    if (playlistExpander != null) {
-				String[] files = r.getStringArray(filesResId);
-				String[] titles = r.getStringArray(titlesResId);
-				String[] descriptions = r.getStringArray(descriptionsResId);
-				String[] trackTypes = r.getStringArray(trackTypesResId);
+				String[] files = resources.getStringArray(filesResId);
+				String[] titles = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes = resources.getStringArray(trackTypesResId);
 				playlistExpander.description = playlist.description;
 				playlistExpander.info = playlist.info;
 				playlistExpander.author = playlist.author;
@@ -225,13 +225,13 @@ public class Audio303013_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-	PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	SharedPreferences statusPrefs = cw.getSharedPreferences("com.TortaVia.Audio303013.PlaylistManager", Context.MODE_PRIVATE);
 	if (statusPrefs != null && statusPrefs.contains("STATUS")) {
 	    String statusStr = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-	    ps = PlaylistStatus.valueOf(statusStr);
+	    status = PlaylistStatus.valueOf(statusStr);
 	}
-	return ps;
+	return status;
     }
 
     /**
