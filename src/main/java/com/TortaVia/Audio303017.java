@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -171,7 +174,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                      {
                         String title = buildTrackTitle(audioItem);
                         if (title.length() == 0)
-                           title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                           title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -486,8 +489,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       super.onCreate(savedInstanceState);
 
       // Set the title in the toolbar
-      int titleId = R.string.Audio303017_activity_title;
-      setToolbarTitle(titleId);
+      setToolbarTitle(R.string.Audio303017_activity_title);
 
       // 1. Inflate view stub to music controls
       final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -511,23 +513,23 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       if (pauseButton != null)
          pauseButton.setOnClickListener(this);
 
-      ImageButton v = (ImageButton) findViewById(R.id.prev);
-      if (v != null)
-         v.setOnClickListener(this);
+      ImageButton button = (ImageButton) findViewById(R.id.prev);
+      if (button != null)
+         button.setOnClickListener(this);
 
-      v = (ImageButton) findViewById(R.id.next);
-      if (v != null)
-         v.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.next);
+      if (button != null)
+         button.setOnClickListener(this);
 
       // Set shuffle click handler
-      v = (ImageButton) findViewById(R.id.indicator_shuffle);
-      if (v != null)
-         v.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.indicator_shuffle);
+      if (button != null)
+         button.setOnClickListener(this);
 
       // Set repeat click handler
-      v = (ImageButton) findViewById(R.id.indicator_repeat);
-      if (v != null)
-         v.setOnClickListener(this);
+      button = (ImageButton) findViewById(R.id.indicator_repeat);
+      if (button != null)
+         button.setOnClickListener(this);
 
       // 2.  Initialize local member state
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -538,8 +540,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       recyclerView.setLayoutManager(layoutManager);
 
       // Assign the app name resource for sharing
-      if (accentColor == -1)
-         accentColor = AppInfo.getAppNameRes(this);
+      if (appNameRes == -1)
+         appNameRes = AppInfo.getAppNameRes(this);
 
       // Restore prior state
       boolean gettingTrackInfo = false;
@@ -588,9 +590,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             needRefreshAction = true;
 
             // Load num tracks and listen for response
-            long maxAgeMilliseconds = 86400000L; // one day
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is sent while track info
-            // is shown or being fetched.
+            long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
+            // A max age of 0 is sent while track info is shown or being fetched.
             if (showingTrackInfo || gettingTrackInfo) // try to keep this dialog stable, ie. don't replace playlist
                maxAgeMilliseconds = 0;
             loadPlaylist(maxAgeMilliseconds);
@@ -615,7 +616,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       }
 
       // Music stream volume is controlled by the hardware keys
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // 4.  Assign ad banners to the content ad
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -722,7 +723,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    //*******************************************************************************************
    //* Common action bar
    //*******************************************************************************************
-   protected void onToolbarSwatchReady(int swatchColor, int toolbarColor)
+   protected void onToolbarSwatchReady(int swatchColor, int textColor)
    {
       // -1 means no swatch; the controls keep their current background.
       if (swatchColor != -1)
@@ -736,7 +737,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       }
       // Passes the parameter, not the field just set. A value of -1 makes applyThemeColors fall
       // back to the toolbar theme's primary color.
-      applyThemeColors(toolbarColor); // Apply new theme colors
+      applyThemeColors(textColor); // Apply new theme colors
    }
 
    //*******************************************************************************************
@@ -1066,9 +1067,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          // bindRequested stops a second bindService while the first connection is pending. onStop
          // clears it when it unbinds.
          bindRequested = true;
-         Intent i = new Intent("com.TortaVia.audio.action.START", null, this, AudioService.class);
-         i.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
-         bindService(i, playerConnection, BIND_AUTO_CREATE);
+         Intent serviceIntent = new Intent("com.TortaVia.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
+         bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
       }
 
       // Connect to the cache service on every start; onStop unbinds it on every stop
@@ -1187,7 +1188,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          else if (status == PlaylistStatus.SAVED)
          {
             // Load num tracks and listen for response
-            long maxAgeMilliseconds = 86400000L; // one day
+            long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAgeMilliseconds);
          }
       }
@@ -1378,14 +1379,14 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                }
 
                // Append http link
-               AudioItem item2 = playerService.getCurrentItem();
-               if (item2 != null)
+               AudioItem playingItem = playerService.getCurrentItem();
+               if (playingItem != null)
                {
-                  if (item2.isStream())
+                  if (playingItem.isStream())
                   {
                      if (ShareTitle.length() > 0)
                         ShareTitle += " ";
-                     ShareTitle += item2.uri;
+                     ShareTitle += playingItem.uri;
                   }
                }
             }
@@ -1401,17 +1402,16 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                }
             }
             if (ShareTitle.length() == 0)
-               ShareTitle = getString(R.string.listening_to,AppInfo.getAppName(this, accentColor));
+               ShareTitle = getString(R.string.listening_to,AppInfo.getAppName(this, appNameRes));
 
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, ShareTitle);
-            startActivity(i);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, ShareTitle);
+            startActivity(sendIntent);
             handled = true;
             break;
          case R.id.goto_current_track:
-            int Toast_ServoLong = Toast.LENGTH_LONG;
-            Toast gotoMessage = Toast.makeText(this,R.string.no_current_track, Toast_ServoLong);
+            Toast gotoMessage = Toast.makeText(this,R.string.no_current_track, Toast.LENGTH_LONG);
             gotoMessage.show();
             handled = true;
             break;
@@ -1437,15 +1437,15 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // An empty grantResults array (the request was interrupted) counts as a denial, like
             // an explicit refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setTrackAsSound(pendingItemIndex, 1);
+               setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2: // notification request
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setTrackAsSound(pendingItemIndex, 2);
+               setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3: // alarm request
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setTrackAsSound(pendingItemIndex, 4);
+               setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             super.onRequestPermissionsResult(requestCode,permissions,grantResults);
@@ -1489,13 +1489,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    //*******************************************************************************************
    //* Alert dialog
    //*******************************************************************************************
-   private void showPermissionDialog(String msg, DialogInterface.OnClickListener yesListener,
+   private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
    {
       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                      .setMessage(msg)
-                     .setPositiveButton(android.R.string.yes, yesListener)
-                     .setNegativeButton(android.R.string.no, yesListener)
+                     .setPositiveButton(android.R.string.yes, clickListener)
+                     .setNegativeButton(android.R.string.no, clickListener)
                      .setOnCancelListener(cancelListener);
       android.support.v7.app.AlertDialog alert = builder.create();
       alert.show();
@@ -1509,7 +1509,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    /**
     * -1 means not yet resolved; onCreate then reads it from AppInfo.
     */
-   int accentColor = -1;
+   int appNameRes = -1;
    private boolean playlistExpandable;
    private boolean configRetained;
    private boolean pendingRefresh;
@@ -1522,7 +1522,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    private PlaylistManagerReceiver playlistReceiver;
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CacheInfo cacheListener;
+   private CacheInfo cacheInfo;
    private CacheRefreshTask cacheTask;
    private View trackInfoView;
    /**
@@ -1587,10 +1587,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Apply saved repeat and shuffle mode from user prefs or service, not from saved list
             Playlist.RepeatMode mode = getRepeatMode();
             Playlist.ShuffleMode modeShuffle = getShuffleMode();
-            Playlist plistToStart = Audio303017_PlaylistManager.getCurrentPlaylist();
-            if (plistToStart != null)
+            Playlist newPlaylist = Audio303017_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-               playlist = plistToStart;
+               playlist = newPlaylist;
                // The loaded file carries its own modes. They are overwritten with the ones from
                // preferences so a reload does not change the user's choice.
                playlist.repeatMode = mode;
@@ -1636,10 +1636,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Apply saved repeat and shuffle mode from user prefs or service, not from saved list
             Playlist.RepeatMode mode = getRepeatMode();
             Playlist.ShuffleMode modeShuffle = getShuffleMode();
-            Playlist plistToStart = Audio303017_PlaylistManager.getCurrentPlaylist();
-            if (plistToStart != null)
+            Playlist newPlaylist = Audio303017_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-               playlist = plistToStart;
+               playlist = newPlaylist;
                playlist.repeatMode = mode;
                playlist.shuffleMode = modeShuffle;
 
@@ -1830,10 +1830,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          // Pick up playerService's playlist if possible
          if (playlist != null && playerService != null)
          {
-            Playlist playerListEnum = playerService.getPlaylist();
+            Playlist servicePlaylist = playerService.getPlaylist();
             // A service with no tracks gets this activity's list, starting from index 0 without
             // resuming an old position.
-            if (playerListEnum == null || playerListEnum.size() == 0)
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                playerService.setPlaylist(playlist);
                playerService.startIndex = 0;
@@ -1843,10 +1843,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             {
                // Adopts the service's own instance so the current index and order shown match what
                // is playing.
-               if (playlist.isSameContent(playerListEnum))
+               if (playlist.isSameContent(servicePlaylist))
                {
                   // Update current index from the player service
-                  playlist = playerListEnum;
+                  playlist = servicePlaylist;
 
                   // Now preserve the service playlist
                   playerService.startIndex = 0;
@@ -1855,7 +1855,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   // Also refresh view
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null)
-                     adapter.setPlaylist(playerListEnum);
+                     adapter.setPlaylist(servicePlaylist);
                }
             }
 
@@ -1905,8 +1905,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       public void onServiceDisconnected(ComponentName arg0)
       {
          cacheBound = false;
-         // The listener is dropped with the connection.
-         cacheListener = null;
+         // The cache info is dropped with the connection.
+         cacheInfo = null;
       }
    };
 
@@ -1976,8 +1976,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                trackTitle = "";
          }
       }
-      String title = getString(R.string.listening_to,trackTitle);
-      return title;
+      return getString(R.string.listening_to,trackTitle);
    }
 
    private void requestSoundPermission(int requestCode, int index)
@@ -2047,13 +2046,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             // Same mapping as in onRequestPermissionsResult: request codes 1, 2, 3 become sound
             // types 1, 2, 4.
             case 1: // ringtone
-               setTrackAsSound(index, 1);
+               setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2: // notification sound
-               setTrackAsSound(index, 2);
+               setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3: // alarm sound
-               setTrackAsSound(index, 4);
+               setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                break;
          }
 
@@ -2244,13 +2243,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    private void updatePlayPauseButtons(boolean playing)
    {
       // Pause shows only when playing and the service plays this list; otherwise play shows.
-      boolean controlsVisible = playing && isPlaylistPlaying();
+      boolean showPause = playing && isPlaylistPlaying();
 
       if (playButton == null)
          playButton = (ImageButton) findViewById(R.id.play);
       if (playButton != null)
       {
-         if (controlsVisible)
+         if (showPause)
             playButton.setVisibility(View.GONE);
          else
             playButton.setVisibility(View.VISIBLE);
@@ -2259,7 +2258,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          pauseButton = (ImageButton) findViewById(R.id.pause);
       if (pauseButton != null)
       {
-         if (controlsVisible)
+         if (showPause)
             pauseButton.setVisibility(View.VISIBLE);
          else
             pauseButton.setVisibility(View.GONE);
@@ -2269,9 +2268,9 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
    {
       if (layoutManager != null)
       {
-         // -1 (no fully visible row, e.g. an empty list) is stored as 0.
+         // NO_POSITION (no fully visible row, e.g. an empty list) is stored as 0.
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1)
+         if (index == RecyclerView.NO_POSITION)
             index = 0;
 
          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2322,10 +2321,10 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          // already playing is left alone.
          if (pendingRefresh && playlist != null && playerService != null)
          {
-            boolean serviceBusy = playerService.isStopped();
-            if (!serviceBusy && playerService.isPaused())
-               serviceBusy = !playlist.isSameContent(playerService.getPlaylist());
-            if (serviceBusy)
+            boolean startFirstTrack = playerService.isStopped();
+            if (!startFirstTrack && playerService.isPaused())
+               startFirstTrack = !playlist.isSameContent(playerService.getPlaylist());
+            if (startFirstTrack)
                playTrack(0);
             pendingRefresh = false;
          }
@@ -2377,24 +2376,24 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          if (mode == Playlist.ShuffleMode.SHUFFLE)
             playlist.shuffle();
       }
-      Playlist plistToService = null;
+      Playlist servicePlaylist = null;
       if (playerService != null)
-         plistToService = playerService.getPlaylist();
-      if (plistToService != null)
+         servicePlaylist = playerService.getPlaylist();
+      if (servicePlaylist != null)
       {
-         plistToService.shuffleMode = mode;
+         servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             // Shuffle player list if different
-            boolean shuffleRecycleList = true;
+            boolean shuffleServiceList = true;
             if (playlist != null)
             {
-               boolean isSame = plistToService.hasSameOrder(playlist);
+               boolean isSame = servicePlaylist.hasSameOrder(playlist);
                if (isSame)
-                  shuffleRecycleList = false;
+                  shuffleServiceList = false;
             }
-            if (shuffleRecycleList)
-               plistToService.shuffle();
+            if (shuffleServiceList)
+               servicePlaylist.shuffle();
          }
       }
       updateShuffleIndicator(mode);
@@ -2553,7 +2552,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       // Get the selected track based on the index
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       // Without an adapter or an item at the index, nothing plays.
-      AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
       if (trackItem != null)
       {
          if (playerService != null)
@@ -2738,8 +2737,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          if (toolbarRef != 0)
          {
             Context themeContext = ThemeUtils.resolveTheme(this, toolbarRef);
-            int swatch = ThemeUtils.getTextColor(themeContext);
-            this.activeColor = swatch;
+            this.activeColor = ThemeUtils.getTextColor(themeContext);
          }
       }
       else // actual toolbar theme
@@ -2830,7 +2828,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                // notification and alarm sounds do not.
                if (trackItem.source.isLive())
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-               else if ( !hasTelephony() && type == 1)
+               else if ( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                else
                {
@@ -2862,13 +2860,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
       String name = "";
       switch (type)
       {
-         case 1: // ringtone
+         case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
-         case 2: // notification sound
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
-         case 4: // alarm sound
+         case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
          default:
@@ -2968,8 +2966,8 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean deleteCachedItemsOnPreview = CacheSettings.getEnableCaching();
-            boolean downloadCachedItemsOnPreview = CacheSettings.isAutoDownloadEnabled();
+            boolean cachingEnabled = CacheSettings.getEnableCaching();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.playerService != null)
             {
@@ -2994,7 +2992,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                         CacheItem cachedItem = activity.cacheService.getItem(uri);
 
                         // Reset the downloaded flag unless the cached file is known to exist
-                        if (cachedItem.downloaded && !(deleteCachedItemsOnPreview && activity.isCached(uri)))
+                        if (cachedItem.downloaded && !(cachingEnabled && activity.isCached(uri)))
                         {
                            activity.cacheService.setItemDownloaded(uri, false);
                            changed = true;
@@ -3004,7 +3002,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                         CacheItem.CacheState state = cachedItem.state;
                         // Queued items download only with auto-download on, and only if they are
                         // remote and not live.
-                        if (downloadCachedItemsOnPreview && state == CacheItem.CacheState.QUEUED)
+                        if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isDownloadable() && !item.source.isLive())
                               activity.cacheService.downloadItem(item.uri, false, false);
@@ -3059,20 +3057,13 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                      String uri = item.uri;
                      if (activity.cacheService.containsItem(uri)
                              && activity.cacheService.getItem(uri).downloaded
-                             && !(deleteCachedItemsOnPreview && activity.isCached(uri)))
+                             && !(cachingEnabled && activity.isCached(uri)))
                      {
                         activity.cacheService.setItemDownloaded(uri, false);
                         changed = true;
                      }
                   }
                }
-            }
-         }
-         else
-         {
-            if (activity.playlist != null)
-            {
-               AudioCacheService service = activity.cacheService;
             }
          }
          return new Boolean(changed);

@@ -204,16 +204,15 @@ public class Audio303017_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 
-								final String[] fileResNames = resources.getStringArray(filesResId);
-								final String[] titleResNames = resources.getStringArray(titlesResId);
-								final String[] descriptionResNames = resources.getStringArray(descriptionsResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.artworkUrl = playlist.artworkUrl;
 								expander.author = playlist.author;
 								expander.language = playlist.language;
-								final Playlist.PlaylistBuilder playlistBuilder = expander.addTracks(fileResNames, titleResNames, descriptionResNames, trackTypes);
-								expandedPlaylist = playlistBuilder.build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
