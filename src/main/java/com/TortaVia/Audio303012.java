@@ -1623,8 +1623,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			&& (activity.audioCacheService != null))
 			{
 				// Get settings				
-				boolean cacheEnabled = CacheSettings.getEnableCaching();
-				boolean autoDownloadAdded = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.getEnableCaching();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -1696,7 +1696,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 									// The downloaded flag survives only if caching is enabled and
 									// the cached file is still on disk. Either condition failing
 									// clears it.
-									if (!(cacheEnabled && fileExists))
+									if (!(cachingEnabled && fileExists))
 									{
 										activity.audioCacheService.setItemDownloaded(
 												filename, 
@@ -1710,7 +1710,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 								
 								// Download item if cache is set to download the
 								// item and its state is queued.
-								if ((autoDownloadAdded)
+								if ((autoDownloadEnabled)
 								&& (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Download the file unless it's a live 
@@ -1822,7 +1822,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 											&& (filename.length() > 0)
 											&& ((new File(activity.audioCacheService.
 													getItemPath(filename))).exists());
-									if (!(cacheEnabled && fileExists))
+									if (!(cachingEnabled && fileExists))
 									{
 										activity.audioCacheService.setItemDownloaded(
 												filename, 

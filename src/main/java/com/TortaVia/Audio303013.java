@@ -802,7 +802,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.getEnableCaching();
-                boolean autoDLEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // playing is true when the service's playlist has the same content as this
                     // one. Only then is the service's current item used.
@@ -827,7 +827,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only if they are downloadable and not live.
-                                if (autoDLEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
