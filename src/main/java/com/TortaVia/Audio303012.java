@@ -1339,7 +1339,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// audioService is non-null here, since isPlayingPlaylist is false whenever
 						// there is no service.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					// Update seek bar if it is enabled
@@ -1406,7 +1406,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 					
@@ -2516,8 +2516,8 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			{
 				// Assign playlist.  Start playing this one immediately.
 				audioService.setPlaylist(playlist);
-				// startIndex 0 and no resume make the chosen track start from its beginning.
-				audioService.startIndex = 0;
+				// startPosition 0 and no resume make the chosen track start from its beginning.
+				audioService.startPosition = 0;
 				audioService.setResumePlayback(false);
 		    	Intent startIntent = new Intent(audioService.getPlayAction(), 
 		    			null, this, audioService.getClass());
@@ -2990,7 +2990,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 			// This is also reached when the service had no playlist yet; the new list is then
 			// assigned without any index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3331,7 +3331,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// Assign playlist.  Start playing this one 
 						// immediately.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						// A paused track resumes where it was paused, even after a
 						// reconnect asked for no resume.
 						audioService.setResumePlayback(true);
@@ -3674,7 +3674,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startIndex = 0;
+	    				audioService.startPosition = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            startService(new Intent(audioService.getPauseAction(), 
 	    	            		null, this, audioService.getClass()));
@@ -3689,7 +3689,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startIndex = 0;
+	    				audioService.startPosition = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            startService(new Intent(audioService.getStopAction(), 
 	    	            		null, this, audioService.getClass()));
@@ -3707,7 +3707,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 	    			if ((playlist.isSameContent(audioService.getPlaylist()))
 	    			&& (playlist.isCurrentIndex(trackIndex)))
 	    			{
-	    				audioService.startIndex = 0;
+	    				audioService.startPosition = 0;
 	    	            audioService.setResumePlayback(false);
 	    	            audioService.seekTo(0);
 			            // Reset stored position
@@ -4003,7 +4003,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 						// The activity now uses the service's list object itself, so later index
 						// and mode changes here act on the list the service plays.
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter)
 								playlistView.getAdapter();
@@ -4015,7 +4015,7 @@ implements android.view.View.OnClickListener, AudioListAdapter.TrackClickListene
 				{
 					// Assign the current playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				}
 					

@@ -710,7 +710,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // Reconnected after disconnecting from the service in onStop().
                     if (playlist.isSameContent(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter podcastListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (podcastListAdapter != null) {
@@ -719,7 +719,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // refreshPending starts track 0 once the service is there, then clears.
@@ -909,7 +909,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", trackIndex);
@@ -1888,7 +1888,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // A paused track resumes where it was paused, even after a reconnect asked
                     // for no resume.
                     audioService.setResumePlayback(true);
@@ -2108,7 +2108,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // holds.
                     if (audioService != null && playlist != null &&
                             playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2117,7 +2117,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null &&
                             playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2129,7 +2129,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2328,7 +2328,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2358,7 +2358,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                     // to save.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2808,7 +2808,7 @@ public class Audio303013 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

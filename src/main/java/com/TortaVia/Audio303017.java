@@ -305,7 +305,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   {
                      // For the current track, playback seeks to 0 and the stored progress is reset
                      // as well.
-                     playerService.startIndex = 0;
+                     playerService.startPosition = 0;
                      playerService.setResumePlayback(false);
                      playerService.seekTo(0);
                      if (cacheService != null)
@@ -347,7 +347,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
                   if (trackIsCurrent)
                   {
-                     playerService.startIndex = 0;
+                     playerService.startPosition = 0;
                      playerService.setResumePlayback(false);
                      startService(new Intent(playerService.getPauseAction(), null, Audio303017.this, playerService.getClass()));
                   }
@@ -361,7 +361,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
 
                   if (trackIsCurrent)
                   {
-                     playerService.startIndex = 0;
+                     playerService.startPosition = 0;
                      playerService.setResumePlayback(false);
                      startService(new Intent(playerService.getStopAction(), null, Audio303017.this, playerService.getClass()));
                   }
@@ -390,7 +390,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                // The play button hands this list to the service and plays its current index, or 0
                // without a playlist.
                playerService.setPlaylist(playlist);
-               playerService.startIndex = 0;
+               playerService.startPosition = 0;
                // A paused track resumes where it was paused, even after a reconnect asked for no
                // resume.
                playerService.setResumePlayback(true);
@@ -1610,7 +1610,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                if (applyToService)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.startIndex = 0;
+                  playerService.startPosition = 0;
                }
                // The list changed, so the seek bar is rebuilt. If the service is paused on this
                // list, the time display starts blinking again.
@@ -1652,7 +1652,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                if (applyToService)
                {
                   playerService.setPlaylist(playlist);
-                  playerService.startIndex = 0;
+                  playerService.startPosition = 0;
                }
             }
             // Runs even when no expanded playlist is available, so the refresh spinner never keeps
@@ -1836,7 +1836,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                playerService.setPlaylist(playlist);
-               playerService.startIndex = 0;
+               playerService.startPosition = 0;
                playerService.setResumePlayback(false);
             }
             else
@@ -1849,7 +1849,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
                   playlist = servicePlaylist;
 
                   // Now preserve the service playlist
-                  playerService.startIndex = 0;
+                  playerService.startPosition = 0;
                   playerService.setResumePlayback(false);
 
                   // Also refresh view
@@ -2120,7 +2120,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          }
 
          playerService.setPlaylist(newPlaylist);
-         playerService.startIndex = 0;
+         playerService.startPosition = 0;
       }
    }
 
@@ -2559,7 +2559,7 @@ public class Audio303017 extends AndromoActivity  // base class for main activit
          {
             // Request player to start playing the selected track immediately
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
             playerService.setResumePlayback(false);
             final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.TortaVia.extra.TRACK_INDEX", index);

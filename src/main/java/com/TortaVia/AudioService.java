@@ -6,7 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import java.io.IOException;
 
@@ -35,7 +34,7 @@ public class AudioService extends Service {
 	 * The start position in ms of the next track that is started. It is used once and then set
 	 * back to 0. A seek that arrives while the track is still preparing is kept here as well.
 	 */
-	public int startIndex;
+	public int startPosition;
 
 	private Playlist playlist;
 	private AudioItem currentItem;
@@ -45,7 +44,7 @@ public class AudioService extends Service {
 
 	/**
 	 * When true, a play command for the track that is loaded and paused resumes it where it was
-	 * paused. When false, the chosen track starts again at startIndex. Each play command uses
+	 * paused. When false, the chosen track starts again at startPosition. Each play command uses
 	 * the flag once and sets it back to true.
 	 */
 	private boolean resumePlayback = true;
@@ -208,12 +207,12 @@ public class AudioService extends Service {
 			player.seekTo(position);
 			broadcastPosition(position);
 		} else {
-			startIndex = position;
+			startPosition = position;
 		}
 	}
 
 	/**
-	 * @param resume false: the next play command starts the chosen track at startIndex, even the
+	 * @param resume false: the next play command starts the chosen track at startPosition, even the
 	 *               paused one; true: it resumes the paused track where it was paused
 	 */
 	public void setResumePlayback(boolean resume) {
@@ -291,7 +290,7 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Makes index the current track and starts it at startIndex: an asset from the playlist's
+	 * Makes index the current track and starts it at startPosition: an asset from the playlist's
 	 * asset folder, anything else by its URL.
 	 */
 	private void startTrack(int index) {
@@ -343,9 +342,9 @@ public class AudioService extends Service {
 			if (mp != player)
 				return;
 			prepared = true;
-			if ((startIndex > 0) && !isStreaming())
-				mp.seekTo(startIndex);
-			startIndex = 0;
+			if ((startPosition > 0) && !isStreaming())
+				mp.seekTo(startPosition);
+			startPosition = 0;
 			// A pause while preparing leaves it prepared but paused.
 			if (state == PlayerState.Preparing) {
 				mp.start();
@@ -429,7 +428,7 @@ public class AudioService extends Service {
 		Intent intent = new Intent("com.TortaVia.broadcast.STATE_CHANGED");
 		intent.putExtra("com.TortaVia.extra.STATE", state.name());
 		intent.putExtra("com.TortaVia.extra.PLAYER_TYPE", 0);
-		intent.putExtra("com.TortaVia.extra.CURRENT_ITEM", (Parcelable) currentItem);
+		intent.putExtra("com.TortaVia.extra.CURRENT_ITEM", currentItem);
 		broadcast(intent);
 	}
 
